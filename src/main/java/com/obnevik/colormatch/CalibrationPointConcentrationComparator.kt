@@ -1,0 +1,13 @@
+package com.obnevik.colormatch
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders calibration points by ascending concentrationPercent. Equal concentrations compare as 0.
+ */
+internal class CalibrationPointConcentrationComparator : Comparator<PigmentCalibrationPoint> {
+    override fun compare(a: PigmentCalibrationPoint, b: PigmentCalibrationPoint): Int = compareValues(
+        a.concentrationPercent,
+        b.concentrationPercent
+    )
+}

@@ -1,0 +1,10 @@
+package com.obnevik.colormatch
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders color cards by ascending colorNo. Equal numbers compare as 0.
+ */
+internal class CloudColorCardNoComparator : Comparator<ColorCard> {
+    override fun compare(a: ColorCard, b: ColorCard): Int = compareValues(a.colorNo, b.colorNo)
+}

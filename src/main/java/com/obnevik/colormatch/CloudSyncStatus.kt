@@ -1,0 +1,12 @@
+package com.obnevik.colormatch
+
+/**
+ * A pending status makes the worker retry even when its state is SUCCESS.
+ */
+data class CloudSyncStatus(
+    val state: CloudSyncState,
+    val message: String,
+    val pending: Boolean,
+    val revision: Int = 0,
+    val completedAt: Long = 0L
+)

@@ -1,0 +1,33 @@
+package com.obnevik.colormatch
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+import kotlin.jvm.internal.Ref
+
+class MainActivityDebouncedTextWatcher(
+    private val `$pending`: Ref.ObjectRef<Runnable?>,
+    private val `$this_onDebouncedTextChange`: EditText,
+    private val `$action`: () -> Unit,
+    private val `$delayMillis`: Long,
+) : TextWatcher {
+    override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) = Unit
+
+    /**
+     * Each change cancels the earlier pending run and schedules a new one, so the action fires
+     * once, delayMillis after the last change.
+     */
+    override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
+        `$pending`.element?.let { `$this_onDebouncedTextChange`.handler.removeCallbacks(it) }
+        val runnable = Runnable {
+            // The action is skipped if the field has left the window before the delay ran out.
+            if (`$this_onDebouncedTextChange`.isAttachedToWindow) {
+                `$action`()
+            }
+        }
+        `$this_onDebouncedTextChange`.handler.postDelayed(runnable, `$delayMillis`)
+        `$pending`.element = runnable
+    }
+
+    override fun afterTextChanged(editable: Editable?) = Unit
+}

@@ -1,0 +1,13 @@
+package com.obnevik.colormatch
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Newest first: comparing b against a reverses the ascending order of createdAtMillis.
+ */
+internal class MeasurementCreatedDescendingComparator : Comparator<MeasurementRecord> {
+    override fun compare(a: MeasurementRecord, b: MeasurementRecord): Int = compareValues(
+        b.createdAtMillis,
+        a.createdAtMillis
+    )
+}
