@@ -36,7 +36,7 @@ object BundledColorBookParser {
                 "源表未提供光源、观察者和仪器条件，仅用于近色型号检索；生产前请用本厂实物复测。源数据ID $sourceId",
                 "示例工厂配方色卡",
                 normalizeHex(value(row, headers, "hex")),
-                builtIn = true
+                isReferenceData = true
             )
         }
     }
@@ -71,7 +71,7 @@ object BundledColorBookParser {
                 "RAL CLASSIC / K7",
                 hex,
                 english,
-                builtIn = true
+                isReferenceData = true
             )
         }
     }
@@ -100,7 +100,7 @@ object BundledColorBookParser {
                 if (expectedSuffix == "C") "Pantone Solid Coated" else "Pantone Solid Uncoated",
                 normalizeHex(value(row, headers, "hex")),
                 value(row, headers, "englishname").trim(),
-                builtIn = true
+                isReferenceData = true
             )
         }
     }

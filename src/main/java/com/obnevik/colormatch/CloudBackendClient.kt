@@ -37,15 +37,15 @@ class CloudBackendClient(context: Context) {
      */
     init {
         prefs.edit()
-            .putString(KEY_SERVER_URL, "https://api.colorcloud.example")
+            .putString(KEY_SERVER_URL, AppPolicy.API_BASE_URL)
             .remove(KEY_LEGACY_API_TOKEN)
             .apply()
     }
 
     var serverUrl: String
-        get() = "https://api.colorcloud.example"
+        get() = AppPolicy.API_BASE_URL
         set(value) {
-            prefs.edit().putString(KEY_SERVER_URL, "https://api.colorcloud.example").apply()
+            prefs.edit().putString(KEY_SERVER_URL, AppPolicy.API_BASE_URL).apply()
         }
 
     var username: String
@@ -444,7 +444,7 @@ class CloudBackendClient(context: Context) {
                 handleAuthFailure(error)
                 // status is null for non-HTTP failures such as timeouts, so callers can tell HTTP
                 // errors apart from network errors.
-                callback(CloudSnapshotResult(false, "读取云端失败：${cleanError(error)}", status = (error as? CloudHttpException)?.status))
+                callback(CloudSnapshotResult(false, "读取云端失败：${cleanError(error)}", statusCode = (error as? CloudHttpException)?.status))
             }
         }.start()
     }
@@ -499,7 +499,7 @@ class CloudBackendClient(context: Context) {
                         message = "上传云端失败：${cleanError(error)}",
                         revision = conflict?.currentRevision ?: baseRevision,
                         currentRevision = conflict?.currentRevision,
-                        status = conflict?.status,
+                        statusCode = conflict?.status,
                     ),
                 )
             }
@@ -707,7 +707,7 @@ class CloudBackendClient(context: Context) {
                 CloudMeasurementsResult(
                     ok = true,
                     message = "已读取 ${items.length()} 条个人测色记录。",
-                    items = items,
+                    records = items,
                     nextUpdatedAt = data.optLong("nextUpdatedAt", afterUpdatedAt),
                     nextId = data.optString("nextId", afterId),
                     hasMore = data.optBoolean("hasMore", false),
@@ -769,7 +769,7 @@ class CloudBackendClient(context: Context) {
                     val item = array.optJSONObject(index) ?: return@mapNotNull null
                     CloudBackup(
                         revision = item.optInt("revision"),
-                        hash = item.optString("contentHash"),
+                        contentHash = item.optString("contentHash"),
                         updatedAt = item.optLong("updatedAt"),
                         updatedBy = item.optString("updatedBy"),
                     )

@@ -4,9 +4,12 @@ package com.obnevik.colormatch
  * The exception message is "HTTP $status: $userMessage", for example "HTTP 404: x".
  * currentRevision stays null unless it is passed in.
  */
-private class CloudHttpException(
+internal class CloudHttpException(
     val status: Int,
-    val userMessage: String,
+    serverMessage: String,
     val currentRevision: Int? = null,
-    val rawBody: String = ""
-) : IllegalStateException("HTTP $status: $userMessage")
+    body: String = ""
+) : IllegalStateException("HTTP $status: $serverMessage") {
+    val userMessage: String = serverMessage
+    val rawBody: String = body
+}

@@ -11,6 +11,6 @@ data class CloudMember(
     val role: String,
     val isOwner: Boolean,
     val enabled: Boolean,
-    val createdAt: Long,
-    val updatedAt: Long
+    val createdAtMillis: Long,
+    val updatedAtMillis: Long
 )

@@ -15,6 +15,6 @@ data class CloudPermissionRequest(
     val status: String,
     val reviewedBy: String,
     val reviewNote: String,
-    val createdAt: Long,
-    val updatedAt: Long
+    val createdAtMillis: Long,
+    val updatedAtMillis: Long
 )

@@ -30,7 +30,7 @@ class CloudSyncCoordinator(
     fun schedule(delayMillis: Long = 1_500L) {
         // Removing first makes repeated schedule calls debounce into a single pending run.
         mainHandler.removeCallbacks(automaticSync)
-        if (!cloud.isLoggedIn()) return
+        if (!cloud.isLoggedIn) return
         // Captured so this QUEUED status is dropped if invalidate runs before it is delivered.
         val currentGeneration = synchronized(lock) { generation }
         mainHandler.postDelayed(automaticSync, delayMillis.coerceAtLeast(100L))
@@ -58,7 +58,7 @@ class CloudSyncCoordinator(
             runGeneration = generation
             // The gate is taken only when signed in. When it is busy, running stays false and
             // queued callbacks get the busy status straight away.
-            if (cloud.isLoggedIn() && !CloudSyncExecutionGate.tryAcquire(repository.workspaceId)) {
+            if (cloud.isLoggedIn && !CloudSyncExecutionGate.tryAcquire(repository.workspaceId)) {
                 val busyStatus = CloudSyncStatus(
                     CloudSyncState.QUEUED,
                     "同一账号已有同步任务在执行，将自动排队重试。",
@@ -74,9 +74,9 @@ class CloudSyncCoordinator(
             running = true
             // Remembers the gate entry so finish or invalidate can release exactly what was
             // acquired.
-            leasedWorkspaceId = if (cloud.isLoggedIn()) repository.workspaceId else null
+            leasedWorkspaceId = if (cloud.isLoggedIn) repository.workspaceId else null
         }
-        if (!cloud.isLoggedIn()) {
+        if (!cloud.isLoggedIn) {
             return finish(
                 runGeneration,
                 CloudSyncStatus(
@@ -113,8 +113,8 @@ class CloudSyncCoordinator(
             if (!cloud.canDeleteSharedData) repository.discardPendingSharedDeletions()
             repository.mergeCloudSnapshot(
                 sharedDownload.payload,
-                allowUpdate = canWriteShared,
-                allowDelete = canWriteShared && cloud.canDeleteSharedData
+                preferLocal = canWriteShared,
+                applyPendingDeletions = canWriteShared && cloud.canDeleteSharedData
             )
             downloadPersonalPages(runGeneration, repository, sharedDownload)
         }
@@ -135,7 +135,7 @@ class CloudSyncCoordinator(
             }
             repository.mergePersonalMeasurementRecords(
                 personalDownload.records,
-                preserveLocalRecords = repository.hasPendingPersonalChanges
+                preferLocal = repository.hasPendingPersonalChanges
             )
             // The cursor has advanced when the (updatedAt, id) key moved past the
             // previous position; a page with records or more pages needs that.
@@ -283,8 +283,8 @@ class CloudSyncCoordinator(
                 // known to be pending. Deletes still require delete rights.
                 repository.mergeCloudSnapshot(
                     latest.payload,
-                    allowUpdate = true,
-                    allowDelete = cloud.canDeleteSharedData
+                    preferLocal = true,
+                    applyPendingDeletions = cloud.canDeleteSharedData
                 )
                 uploadShared(runGeneration, repository, latest.revision, retryOnConflict = false)
             }
@@ -314,7 +314,7 @@ class CloudSyncCoordinator(
         repository.markSyncError(message)
         // A failure that leaves the client signed out is reported as SIGNED_OUT, not ERROR, and is
         // never auto-rerun.
-        if (!cloud.isLoggedIn()) {
+        if (!cloud.isLoggedIn) {
             return finish(
                 runGeneration,
                 CloudSyncStatus(
@@ -367,7 +367,7 @@ class CloudSyncCoordinator(
         mainHandler.post {
             if (!isCurrent(runGeneration)) return@post
             callbacks.forEach { callback -> callback(status) }
-            if (autoRerun && shouldRerun && cloud.isLoggedIn()) schedule(500L)
+            if (autoRerun && shouldRerun && cloud.isLoggedIn) schedule(500L)
         }
     }
 

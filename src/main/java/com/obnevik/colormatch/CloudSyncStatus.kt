@@ -6,7 +6,7 @@ package com.obnevik.colormatch
 data class CloudSyncStatus(
     val state: CloudSyncState,
     val message: String,
-    val pending: Boolean,
+    val hasPending: Boolean,
     val revision: Int = 0,
-    val completedAt: Long = 0L
+    val lastSyncedAtMillis: Long = 0L
 )

@@ -34,5 +34,5 @@ internal object CloudSyncWorkPolicy {
      */
     fun shouldRetry(status: CloudSyncStatus, stillLoggedIn: Boolean): Boolean =
         stillLoggedIn && status.state != CloudSyncState.SIGNED_OUT &&
-            (status.state == CloudSyncState.ERROR || status.state == CloudSyncState.QUEUED || status.pending)
+            (status.state == CloudSyncState.ERROR || status.state == CloudSyncState.QUEUED || status.hasPending)
 }

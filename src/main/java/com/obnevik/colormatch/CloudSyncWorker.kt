@@ -17,7 +17,7 @@ class CloudSyncWorker(
         if (!CloudSyncScheduler.hasCurrentPrivacyConsent(applicationContext)) return Result.success()
         val client = CloudBackendClient(applicationContext)
         if (!client.isLoggedIn) return Result.success()
-        val workspaceId = client.getWorkspaceId()
+        val workspaceId = client.workspaceId
         val repository = LocalHaocaiRepository(applicationContext, workspaceId)
         val statusRef = AtomicReference<CloudSyncStatus>()
         // The latch releases on the first status callback and blocks this worker thread until

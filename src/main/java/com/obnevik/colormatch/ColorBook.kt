@@ -1,13 +1,13 @@
 package com.obnevik.colormatch
 
 /**
- * Equality compares all six fields, including count and enabled.
+ * Equality compares all six fields, including colorCount and isFree.
  */
 data class ColorBook(
     val id: String,
-    val name: String,
-    val subtitle: String,
-    val previewColor: String,
-    val count: Int,
-    val enabled: Boolean
+    val title: String,
+    val summary: String,
+    val accentHex: String,
+    val colorCount: Int,
+    val isFree: Boolean
 )

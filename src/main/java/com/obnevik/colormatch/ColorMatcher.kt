@@ -55,7 +55,7 @@ object ColorMatcher {
             .sortedWith(compareBy<Candidate> { it.deltaE }.thenBy { it.index })
             .map { candidate ->
                 MatchResult(
-                    color = candidate.color,
+                    colorCard = candidate.color,
                     deltaE = candidate.deltaE,
                     formula = formulaByColor[normalizeFactoryColorCode(candidate.color.colorNo)],
                 )

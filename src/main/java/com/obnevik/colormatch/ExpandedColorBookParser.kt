@@ -73,14 +73,14 @@ object ExpandedColorBookParser {
             }
             ColorCard(
                 id = "builtin-sixref-${dataset.slug}-$sourceRecordId",
-                code = displayCode,
+                colorNo = displayCode,
                 name = clean(value(values, header, "name")).ifBlank { displayCode },
                 source = "驰彩通色库 API 快照参考数据",
-                targetLab = LabColor(l, a, b),
+                lab = LabColor(l, a, b),
                 note = "",
                 collection = dataset.collection,
-                targetHex = normalizeHex(value(values, header, "hex")),
-                builtIn = true,
+                hexColor = normalizeHex(value(values, header, "hex")),
+                isReferenceData = true,
             )
         }
     }

@@ -23,7 +23,7 @@ HC-2026-001,客户A浅灰,客户A,生产可用,户外聚酯/TGIC W-01,供应商A
         val headers = parseRow(lines.first(), delimiter).map { it.normalizeHeader() }
         // Aliases are normalized the same way as headers, so "Lab_L" and "lab l" both match
         // "lab_l". If several columns match, the first one wins.
-        fun index(vararg aliases: String): Int = headers.indexOfFirst { it in aliases.map(String::normalizeHeader).toSet() }
+        fun index(vararg aliases: String): Int = headers.indexOfFirst { it in aliases.map { it.normalizeHeader() }.toSet() }
 
         val colorNoIndex = index("colorno", "code", "色号", "型号", "色卡型号")
         val nameIndex = index("name", "formulaname", "配方名称", "名称")
@@ -119,13 +119,13 @@ HC-2026-001,客户A浅灰,客户A,生产可用,户外聚酯/TGIC W-01,供应商A
                 name = value(nameIndex),
                 baseSystem = baseSystem,
                 status = FormulaStatus.fromStorage(value(statusIndex)),
-                qualityTags = splitTags(value(tagsIndex)),
+                tags = splitTags(value(tagsIndex)),
                 ingredients = parseIngredients(ratio),
                 finalDeltaE = finalDeltaE,
-                changeNote = "表格导入",
-                standardLabColor = labColor,
+                source = "表格导入",
+                standardLab = labColor,
                 createdAtMillis = nowMillis,
-                modifiedAtMillis = nowMillis
+                updatedAtMillis = nowMillis
             )
             // A later duplicate replaces the earlier one and is counted as skipped, although its
             // data is the one kept.
@@ -163,10 +163,10 @@ HC-2026-001,客户A浅灰,客户A,生产可用,户外聚酯/TGIC W-01,供应商A
             // empty code, and its name is the whole label.
             val code = Regex("^[A-Za-z0-9][A-Za-z0-9:._-]*").find(label)?.value.orEmpty()
             FormulaIngredient(
-                barcode = code,
+                code = code,
                 name = label.removePrefix(code).trim().ifBlank { code },
-                weight = amount,
-                weightUnit = when (match.groupValues[3].lowercase()) {
+                amount = amount,
+                unit = when (match.groupValues[3].lowercase()) {
                     "", "%" -> "%"
                     "kg", "千克" -> "kg"
                     else -> "g"

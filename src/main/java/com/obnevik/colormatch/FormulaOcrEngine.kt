@@ -90,8 +90,8 @@ internal class FormulaOcrEngine(context: Context) {
                         val preservedTopTokens = firstTokens.filter { it.centerY < tableTop }
                         val cropLayout = FormulaErpLayoutParser.parse(
                             tokens = preservedTopTokens + mappedTokens,
-                            width = source.width,
-                            height = source.height,
+                            imageWidth = source.width,
+                            imageHeight = source.height,
                             grid = decoded.grid,
                         )
                         val mergedLayout = mergeLayouts(firstLayout, cropLayout)
@@ -403,7 +403,7 @@ internal class FormulaOcrEngine(context: Context) {
         val pixels = IntArray(source.width * source.height)
         source.getPixels(pixels, 0, source.width, 0, 0, source.width, source.height)
         return FormulaErpGridDetector.detect(
-            argbPixels = pixels,
+            pixels = pixels,
             width = source.width,
             height = source.height,
         )

@@ -821,7 +821,7 @@ class LocalHaocaiRepository(
                 }
             measurementStore.mergeRemote(
                 records = remote,
-                preserveLocalPending = preferLocal || hasPendingPersonalChanges
+                preferLocal = preferLocal || hasPendingPersonalChanges
             )
             remote.size
         }

@@ -96,13 +96,13 @@ object PantoneCImporter {
                         id = id,
                         colorNo = code,
                         name = chineseName.ifBlank { englishName.ifBlank { code } },
-                        category = "用户导入 Pantone C 数据",
+                        source = "用户导入 Pantone C 数据",
                         lab = lab,
-                        usage = importedNote.ifBlank { "授权表格或本厂实测导入；请保留原始数据来源和测量条件。" },
-                        source = "Pantone Formula Guide Coated",
-                        hex = hex,
+                        note = importedNote.ifBlank { "授权表格或本厂实测导入；请保留原始数据来源和测量条件。" },
+                        collection = "Pantone Formula Guide Coated",
+                        hexColor = hex,
                         englishName = englishName,
-                        userAdded = true
+                        isReferenceData = false
                     )
                 ) != null
             ) {

@@ -266,21 +266,21 @@ object RalK7Colors {
     ): ColorCard {
         // lab is computed here for every entry while the object initializes, so the first access
         // runs ColorMath.hexToLab once for each of the 216 colors. The original hex string is kept
-        // in coreMaterial, so the exact input value stays available next to the derived Lab. Every
-        // card gets the same series, brand and materialReference note. That note says the values
+        // in hexColor, so the exact input value stays available next to the derived Lab. Every
+        // card gets the same source, collection and note. That note says the values
         // are public approximations meant only for looking up color numbers, and that production
         // work should use measurements of the physical sample.
         return ColorCard(
             id = "ral-k7-$code",
             colorNo = "RAL$code",
             name = chineseName,
-            series = "劳尔 RAL K7",
+            source = "劳尔 RAL K7",
             lab = ColorMath.hexToLab(hex),
-            materialReference = "公开近似色值，仅供色号查询参考；生产使用请以实物测量为准。",
-            brand = "RAL K7",
-            coreMaterial = hex,
+            note = "公开近似色值，仅供色号查询参考；生产使用请以实物测量为准。",
+            collection = "RAL K7",
+            hexColor = hex,
             englishName = englishName,
-            isCustom = true
+            isReferenceData = true
         )
     }
 }

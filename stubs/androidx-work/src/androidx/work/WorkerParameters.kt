@@ -1,0 +1,10 @@
+// Stand-in for androidx.work (WorkManager): androidx.work is not served by Maven Central, so this
+// small own version holds only what CloudSyncScheduler and CloudSyncWorker use.
+package androidx.work
+
+/**
+ * What WorkManager hands a worker it creates: the request's input data.
+ */
+class WorkerParameters internal constructor(
+    internal val inputData: Data,
+)
