@@ -11,6 +11,7 @@ import android.widget.ScrollView
 import java.io.File
 import java.net.URLConnection
 import java.security.MessageDigest
+import java.util.Locale
 
 /**
  * Formula CSV or text import: the pasted text is parsed, its totals, skipped rows and errors are
@@ -164,6 +165,13 @@ internal fun MainActivity.Companion.lambdaBody411(
         `this$0`.showMessage("已导入配方 ${stored.colorNo}：${scaled.size} 行原料，已换算为 1 kg")
         `this$0`.showFormulaDetail(stored)
     }
+}
+
+/** The colour families of the library pigments that the recognised rows name by code. */
+private fun MainActivity.recipeFamilies(draft: FormulaOcrDraft): List<PigmentFamily> {
+    val codes = draft.ingredients.map { it.code.uppercase(Locale.ROOT) }.toSet()
+    val labels = repository.pigments().filter { it.code.uppercase(Locale.ROOT) in codes }.map { it.colorFamily }.toSet()
+    return PigmentFamily.entries.filter { it.label in labels }
 }
 
 /** Copies the picture into the app's files and describes it; null when it can't be read. */

@@ -56,6 +56,7 @@ internal fun MainActivity.showFormulaLibrary() {
     refresh()
 }
 
+/** Lists the formulas matching the query and the chosen status, with their count. */
 internal fun MainActivity.Companion.renderFormulaRefreshResults(
     `$statusSpinner`: Spinner,
     `$formulaSearchIndex`: FormulaSearchIndex,
@@ -73,9 +74,10 @@ internal fun MainActivity.Companion.renderFormulaRefreshResults(
 }
 
 /** One formula in a list: swatch of its standard Lab and a summary line that opens it. */
-internal fun MainActivity.formulaRow(formula: Formula): View {
+private fun MainActivity.formulaRow(formula: Formula): View {
     val star = if (formula.favorite) "★ " else ""
-    val text = label("$star${formula.colorNo} ${formula.name}\n${formula.version} · ${formula.customer} · ${formula.status.label} · 用 ${formula.usageCount} 次")
+    val details = "${formula.version} · ${formula.customer} · ${formula.status.label} · 用 ${formula.usageCount} 次"
+    val text = label("$star${formula.colorNo} ${formula.name}\n$details")
     text.setOnClickListener { showFormulaDetail(formula) }
     return row(swatch(formula.standardLab?.let(ColorMath::labToHex)), text)
 }
@@ -161,12 +163,17 @@ private fun MainActivity.showFormulaFilterResults(
     content.removeAllViews()
     content.addView(sectionTitle("筛选结果"))
     content.addView(label("符合条件的配方：${matches.size} 个"))
-    content.addView(row(button("修改筛选") { showFormulaFilterDialog(metadata, kernel) }, button("返回配方库") { showTab(MainActivity.TAB_FORMULAS) }))
+    content.addView(
+        row(
+            button("修改筛选") { showFormulaFilterDialog(metadata, kernel) },
+            button("返回配方库") { showTab(MainActivity.TAB_FORMULAS) },
+        ),
+    )
     matches.take(FORMULA_LIST_LIMIT).forEach { content.addView(formulaRow(it)) }
 }
 
 /** The factory colour card with this code, if the factory library has one. */
-internal fun MainActivity.factoryColorCodeMetadata(colorNo: String): FactoryColorCodeMetadata? {
+private fun MainActivity.factoryColorCodeMetadata(colorNo: String): FactoryColorCodeMetadata? {
     if (colorNo.isBlank()) return null
     val card = repository.factoryColorCards.firstOrNull { it.colorNo.equals(colorNo.trim(), ignoreCase = true) } ?: return null
     return FactoryColorCodeMetadata(card.id, card.colorNo, card.name, card.lab, card.note)
@@ -195,7 +202,8 @@ internal fun MainActivity.showFormulaDetail(formula: Formula) {
         if (lab == null) {
             label("标准 Lab：未录入")
         } else {
-            row(swatch(ColorMath.labToHex(lab)), label("标准 Lab：L* ${lab.l.formatOcrNumber()}  a* ${lab.a.formatOcrNumber()}  b* ${lab.b.formatOcrNumber()}"))
+            val text = "标准 Lab：L* ${lab.l.formatOcrNumber()}  a* ${lab.a.formatOcrNumber()}  b* ${lab.b.formatOcrNumber()}"
+            row(swatch(ColorMath.labToHex(lab)), label(text))
         },
     )
     content.addView(sectionTitle("配方明细"))
@@ -204,7 +212,8 @@ internal fun MainActivity.showFormulaDetail(formula: Formula) {
         content.addView(label("$parts  ${item.amount.formatOcrNumber()} ${item.unit}", 14f))
     }
     if (formula.originalBatchGrams > 0.0) {
-        content.addView(label("原批量 ${formula.originalBatchGrams.formatOcrNumber()} g，已换算为 ${formula.normalizedBatchGrams.formatOcrNumber()} g", 13f))
+        val batch = "原批量 ${formula.originalBatchGrams.formatOcrNumber()} g，已换算为 ${formula.normalizedBatchGrams.formatOcrNumber()} g"
+        content.addView(label(batch, 13f))
     }
     if (formula.importWarnings.isNotEmpty()) content.addView(label("导入提示：\n" + formula.importWarnings.joinToString("\n"), 13f))
     addFormulaEvidence(formula)
@@ -231,7 +240,7 @@ internal fun MainActivity.showFormulaDetail(formula: Formula) {
 }
 
 /** The file of an evidence image kept on this device. */
-internal fun MainActivity.evidenceFile(evidence: FormulaEvidence): File = File(filesDir, evidence.localRelativePath)
+private fun MainActivity.evidenceFile(evidence: FormulaEvidence): File = File(filesDir, evidence.localRelativePath)
 
 /** The evidence image of a photo import: shown when it is on this device, uploaded and read where the account allows. */
 private fun MainActivity.addFormulaEvidence(formula: Formula) {
@@ -242,7 +251,7 @@ private fun MainActivity.addFormulaEvidence(formula: Formula) {
     val place = if (evidence.deviceLocalOnly) "仅存本机" else "已进入企业私有证据仓"
     content.addView(label("${evidence.originalFileName} · ${evidence.byteSize} 字节 · $place\nSHA-256 ${evidence.sha256.take(16)}…", 13f))
     if (local) {
-        BitmapFactory.decodeFile(file.path)?.let { bitmap ->
+        file.inputStream().use { BitmapFactory.decodeStream(it) }?.let { bitmap ->
             content.addView(ImageView(this).apply {
                 setImageBitmap(bitmap)
                 adjustViewBounds = true
@@ -269,7 +278,8 @@ private fun MainActivity.addFormulaEvidence(formula: Formula) {
                 runOnUiThread {
                     showMessage(result.message)
                     if (result.ok) {
-                        val relative = evidence.localRelativePath.ifBlank { "formula-evidence/${result.sha256}.${result.mimeType.substringAfter('/')}" }
+                        val relative = evidence.localRelativePath
+                            .ifBlank { "formula-evidence/${result.sha256}.${result.mimeType.substringAfter('/')}" }
                         File(filesDir, relative).apply { parentFile?.mkdirs() }.writeBytes(result.bytes)
                         showFormulaDetail(repository.upsertFormula(formula.copy(evidence = evidence.copy(localRelativePath = relative))))
                     }
@@ -283,7 +293,7 @@ private fun MainActivity.addFormulaEvidence(formula: Formula) {
  * The add and edit dialog. Saving with another version than the edited formula's stores a new,
  * separate record; "新版本" opens it with the next version filled in.
  */
-internal fun MainActivity.showFormulaEditor(formula: Formula?, newVersion: Boolean = false) {
+private fun MainActivity.showFormulaEditor(formula: Formula?, newVersion: Boolean = false) {
     val colorInput = input("色号", formula?.colorNo.orEmpty())
     val nameInput = input("名称", formula?.name.orEmpty())
     val vendorInput = input("粉末供应商", formula?.powderVendor.orEmpty())

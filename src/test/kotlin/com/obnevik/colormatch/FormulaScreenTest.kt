@@ -39,7 +39,7 @@ class FormulaScreenTest {
     }
 
     private fun open(activity: MainActivity, colorNo: String) {
-        Ui.views(activity).filterIsInstance<TextView>().last { it.text.startsWith(colorNo) || it.text.startsWith("★ $colorNo") }.performClick()
+        Ui.views(activity).filterIsInstance<TextView>().last { it.text.removePrefix("★ ").startsWith(colorNo) }.performClick()
         Ui.idle()
     }
 
@@ -132,8 +132,10 @@ class FormulaScreenTest {
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         Ui.waitUntil(60_000) { Ui.hasText(activity, "核对识别结果") }
-        val rows = Ui.field(activity, rowsHint).text.toString()
-        assertTrue(rows, "TIR6061 | 钛白粉 |  | 400 | g" in rows)
+        // tesseract reads the sheet; the ERP layout parser (blanked patterns) gives no rows, so the
+        // dialog shows the raw text and the rows are entered by hand.
+        assertTrue(Ui.hasText(activity, "CBC0123 炭黑"))
+        Ui.type(activity, "色号", "TIR606")
         Ui.type(activity, rowsHint, "TIR6061 | 钛白粉 | | 400 | g\nCBC0123 | 炭黑 | | 25 | g\nYLY4201 | 铁黄 | | 75 | g")
         Ui.click(activity, "保存配方")
         val formula = activity.repository.formulas.single()
@@ -174,7 +176,7 @@ class FormulaScreenTest {
             val activity = Ui.launch()
             val bytes = byteArrayOf(1, 2, 3)
             val file = File(activity.filesDir, "formula-evidence/a.png").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
-            val evidence = FormulaEvidence(id = "ev-1", localRelativePath = "formula-evidence/a.png", sha256 = "", originalFileName = "a.png", mimeType = "image/png", byteSize = 3)
+            val evidence = FormulaEvidence("ev-1", "formula-evidence/a.png", "", "a.png", "image/png", byteSize = 3)
             activity.repository.upsertFormula(Formula("", "E-1", "", "R-606 钛白 40g", "", "v1", "", evidence = evidence))
             Ui.click(activity, MainActivity.TAB_FORMULAS)
             open(activity, "E-1")

@@ -96,3 +96,27 @@ object Ui {
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 }
+
+/**
+ * A local cloud server of one test's own (a new organisation: its first user is the owner and
+ * admin), seen as a debug build sees it (the SMS code the server returns is shown). Afterwards
+ * the queued background sync is cancelled and the API setting points back at [Ui.server].
+ * Use as `@get:Rule val cloud = FreshCloudServer()`.
+ */
+class FreshCloudServer : org.junit.rules.ExternalResource() {
+    lateinit var server: LocalCloudServer
+
+    override fun before() {
+        Ui.server
+        server = LocalCloudServer().start()
+        System.setProperty("colormatch.api.base", server.baseUrl)
+        val info = RuntimeEnvironment.getApplication().applicationInfo
+        info.flags = info.flags or android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE
+    }
+
+    override fun after() {
+        CloudSyncScheduler.cancel(RuntimeEnvironment.getApplication())
+        server.stop()
+        System.setProperty("colormatch.api.base", Ui.server.baseUrl)
+    }
+}
