@@ -2,13 +2,9 @@ package com.obnevik.colormatch
 
 import android.app.AlertDialog
 import android.content.Context
-import android.content.pm.ApplicationInfo
 import android.text.InputType
 import android.widget.EditText
 import android.widget.LinearLayout
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 private const val PRIVACY_PREFS_NAME = "obnevik-privacy-consent"
 private const val PRIVACY_ACCEPTED_VERSION_KEY = "accepted-version"
@@ -86,9 +82,6 @@ internal fun cloudRoleLabel(role: String): String = when (role) {
     else -> "找色员"
 }
 
-private val MainActivity.isDebugBuild: Boolean
-    get() = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
-
 private fun MainActivity.refreshBootstrapTexts() {
     cloud.refreshBootstrap { result -> runOnUiThread { if (result.ok) refreshHomeTexts() } }
 }
@@ -103,10 +96,11 @@ private fun MainActivity.afterAccountChange() {
     syncWithRetry()
 }
 
-private fun MainActivity.onSignInResult(result: CloudResult) {
+/** A cloud reply: its message is shown on the UI thread, and [onOk] runs when it succeeded. */
+internal fun MainActivity.cloudReply(onOk: () -> Unit): (CloudResult) -> Unit = { result ->
     runOnUiThread {
         showMessage(result.message)
-        if (result.ok) afterAccountChange()
+        if (result.ok) onOk()
     }
 }
 
@@ -141,7 +135,8 @@ private fun MainActivity.showSignIn() {
                         code.text.toString(),
                         name.text.toString(),
                         invite.text.toString(),
-                    ) { onSignInResult(it) }
+                        cloudReply { afterAccountChange() },
+                    )
                 },
             ),
             sectionTitle("账号密码"),
@@ -150,7 +145,7 @@ private fun MainActivity.showSignIn() {
             password,
             confirmation,
             button("密码登录") {
-                cloud.login(username.text.toString(), password.text.toString()) { onSignInResult(it) }
+                cloud.login(username.text.toString(), password.text.toString(), cloudReply { afterAccountChange() })
             },
             row(
                 button("获取注册验证码") {
@@ -165,7 +160,7 @@ private fun MainActivity.showSignIn() {
                         runOnUiThread {
                             challengeId = result.challengeId
                             codeStatus.text = if (result.ok) {
-                                result.message + "\n" + StorefrontUiPolicy.smsCodeStatus(result.debugCode, isDebugBuild)
+                                result.message + "\n" + StorefrontUiPolicy.smsCodeStatus(result.debugCode, isDebugBuild())
                             } else {
                                 result.message
                             }
@@ -173,7 +168,7 @@ private fun MainActivity.showSignIn() {
                     }
                 },
                 button("完成注册") {
-                    cloud.verifyPasswordRegistration(challengeId, code.text.toString()) { onSignInResult(it) }
+                    cloud.verifyPasswordRegistration(challengeId, code.text.toString(), cloudReply { afterAccountChange() })
                 },
             ),
         ),
@@ -245,9 +240,8 @@ private fun MainActivity.loadBackups(panel: LinearLayout) {
         runOnUiThread {
             panel.removeAllViews()
             panel.addView(label(result.message, 13f))
-            val time = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT)
             result.items.forEach { backup ->
-                panel.addView(label("版本 ${backup.revision} · ${time.format(Date(backup.updatedAt))} · ${backup.updatedBy}"))
+                panel.addView(label("版本 ${backup.revision} · ${dateTimeText(backup.updatedAt)} · ${backup.updatedBy}"))
                 if (cloud.canRestoreBackups) {
                     panel.addView(button("恢复版本 ${backup.revision}") { restoreBackup(backup.revision, panel) })
                 }

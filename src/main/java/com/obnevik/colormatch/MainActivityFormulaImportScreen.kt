@@ -31,7 +31,7 @@ internal fun MainActivity.showFormulaImport() {
     content.addView(textInput)
     content.addView(button("解析并导入") {
         val result = FormulaImporter.parse(textInput.text.toString())
-        val total = if (result.formulas.isEmpty()) repository.formulas.size else repository.mergeFormulas(result.formulas)
+        val total = repository.mergeFormulas(result.formulas)
         val lines = listOf(
             "共 ${result.totalRows} 行，导入 ${result.formulas.size} 个配方，跳过 ${result.skippedRows} 行。",
             "配方库现有 $total 个配方。",

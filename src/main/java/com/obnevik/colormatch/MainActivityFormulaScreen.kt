@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.BitmapFactory
 import android.view.View
-import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -30,13 +29,7 @@ internal fun MainActivity.showFormulaLibrary() {
         content.addView(label("当前账号不能查看企业配方库，请向管理员申请配方权限。"))
         return
     }
-    val statusSpinner = Spinner(this).apply {
-        adapter = ArrayAdapter(
-            this@showFormulaLibrary,
-            android.R.layout.simple_spinner_dropdown_item,
-            listOf(ALL_STATUSES) + FormulaStatus.entries.map { it.label },
-        )
-    }
+    val statusSpinner = spinner(listOf(ALL_STATUSES) + FormulaStatus.entries.map { it.label })
     val queryInput = input("搜索色号、客户、颜料代码、基粉体系或标签")
     val countText = label("", 13f)
     val resultPanel = column()
@@ -74,7 +67,7 @@ internal fun MainActivity.Companion.renderFormulaRefreshResults(
 }
 
 /** One formula in a list: swatch of its standard Lab and a summary line that opens it. */
-private fun MainActivity.formulaRow(formula: Formula): View {
+internal fun MainActivity.formulaRow(formula: Formula): View {
     val star = if (formula.favorite) "★ " else ""
     val details = "${formula.version} · ${formula.customer} · ${formula.status.label} · 用 ${formula.usageCount} 次"
     val text = label("$star${formula.colorNo} ${formula.name}\n$details")
@@ -202,8 +195,7 @@ internal fun MainActivity.showFormulaDetail(formula: Formula) {
         if (lab == null) {
             label("标准 Lab：未录入")
         } else {
-            val text = "标准 Lab：L* ${lab.l.formatOcrNumber()}  a* ${lab.a.formatOcrNumber()}  b* ${lab.b.formatOcrNumber()}"
-            row(swatch(ColorMath.labToHex(lab)), label(text))
+            row(swatch(ColorMath.labToHex(lab)), label("标准 Lab：${labText(lab)}"))
         },
     )
     content.addView(sectionTitle("配方明细"))

@@ -3,8 +3,10 @@ package com.obnevik.colormatch
 import android.app.AlertDialog
 import android.content.pm.ApplicationInfo
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 import java.util.Locale
 
@@ -67,11 +69,7 @@ internal fun MainActivity.Companion.homeGlobalSearchPanelRefresh(
     with(`this$0`) {
         results.addView(label("色卡 ${colors.size} 个 · 配方 ${formulas.size} 个", 13f))
         colors.take(HOME_SEARCH_LIMIT).forEach { results.addView(colorCardRow(it, it.collection)) }
-        formulas.take(HOME_SEARCH_LIMIT).forEach { formula ->
-            results.addView(
-                label("配方 ${formula.colorNo} ${formula.name}\n${formula.customer} · ${formula.version} · ${formula.status.label}"),
-            )
-        }
+        formulas.take(HOME_SEARCH_LIMIT).forEach { results.addView(formulaRow(it)) }
     }
 }
 
@@ -110,7 +108,7 @@ internal fun readLabInputs(l: EditText, a: EditText, b: EditText): Pair<LabColor
  * The Lab dialog: L*, a*, b*, the production conditions and a remark. A colorimeter reading fills
  * it while it is open; on a valid Lab the matches are shown and the measurement is saved.
  */
-internal fun MainActivity.showLabDialog(matchPanel: LinearLayout): AlertDialog {
+internal fun MainActivity.showLabDialog(matchPanel: LinearLayout) {
     val lInput = input("L*", numeric = true)
     val aInput = input("a*", numeric = true)
     val bInput = input("b*", numeric = true)
@@ -152,7 +150,6 @@ internal fun MainActivity.showLabDialog(matchPanel: LinearLayout): AlertDialog {
         }
         dialog.dismiss()
     }
-    return dialog
 }
 
 internal fun MainActivity.computeFactoryMatch(
@@ -192,7 +189,8 @@ private fun MainActivity.renderMatches(panel: LinearLayout, lab: LabColor, compu
         val formula = match.formula
         val check = if (match.compatibility == FormulaCompatibility.UNKNOWN) " · 生产条件未填写，需人工确认" else ""
         panel.addView(
-            label("${formula.colorNo} ${formula.name}\n${formula.customer} · ${formula.version} · ΔE00 ${twoDecimals(match.deltaE00)}$check", 13f),
+            label("${formula.colorNo} ${formula.name}\n${formula.customer} · ${formula.version} · ΔE00 ${twoDecimals(match.deltaE00)}$check", 13f)
+                .apply { setOnClickListener { showFormulaDetail(formula) } },
         )
     }
     panel.addView(sectionTitle("标准色号参考", UiHelpContent.STANDARD_REFERENCES))
@@ -202,7 +200,10 @@ private fun MainActivity.renderMatches(panel: LinearLayout, lab: LabColor, compu
     }
 }
 
-private fun twoDecimals(value: Double): String = String.format(Locale.ROOT, "%.2f", value)
+internal fun twoDecimals(value: Double): String = String.format(Locale.ROOT, "%.2f", value)
+
+internal fun MainActivity.spinner(options: List<String>): Spinner =
+    Spinner(this).apply { adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, options) }
 
 /**
  * The colorimeter panel. The manager is created here, once; when it cannot be created, the
@@ -212,9 +213,7 @@ internal fun MainActivity.openColorimeterPanel(panel: LinearLayout, matchPanel: 
     panel.removeAllViews()
     panel.addView(sectionTitle("色差仪连接", UiHelpContent.INSTRUMENT_SEARCH))
     val debug = isDebugBuild()
-    val manager = colorimeter ?: try {
-        BluetoothColorimeterManager(this).also { colorimeter = it }
-    } catch (error: Throwable) {
+    val manager = colorimeterOrNull { error ->
         panel.addView(
             label(
                 StorefrontUiPolicy.visibleText(
@@ -224,8 +223,7 @@ internal fun MainActivity.openColorimeterPanel(panel: LinearLayout, matchPanel: 
                 ),
             ),
         )
-        return
-    }
+    } ?: return
     val status = label("", 13f)
     val devices = column()
     val listed = mutableSetOf<String>()

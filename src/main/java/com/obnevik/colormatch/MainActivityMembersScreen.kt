@@ -2,9 +2,7 @@ package com.obnevik.colormatch
 
 import android.app.AlertDialog
 import android.view.View
-import android.widget.ArrayAdapter
 import android.widget.LinearLayout
-import android.widget.Spinner
 
 /** The roles an admin may give a new member (CloudBackendClient.createMember accepts no other). */
 private val NEW_MEMBER_ROLES = listOf("viewer", "content_operator", "auditor", "colorist")
@@ -26,9 +24,7 @@ private fun MainActivity.showMembers() {
     val phone = input("员工手机号（可留空）")
     val password = passwordInput("初始密码")
     val confirmation = passwordInput("确认初始密码")
-    val role = Spinner(this).apply {
-        adapter = ArrayAdapter(this@showMembers, android.R.layout.simple_spinner_dropdown_item, NEW_MEMBER_ROLES.map(::cloudRoleLabel))
-    }
+    val role = spinner(NEW_MEMBER_ROLES.map(::cloudRoleLabel))
     content.addView(sectionTitle("成员与权限"))
     content.addView(row(button("读取成员") { loadMembers(members) }, button("权限申请") { loadPermissionRequests(requests) }))
     content.addView(members)
@@ -50,19 +46,11 @@ private fun MainActivity.showMembers() {
                     password.text.toString(),
                     confirmation.text.toString(),
                     NEW_MEMBER_ROLES[role.selectedItemPosition],
-                    memberReply(members),
+                    cloudReply { loadMembers(members) },
                 )
             },
         ),
     )
-}
-
-/** Shows the reply, then reloads the member list. */
-private fun MainActivity.memberReply(members: LinearLayout): (CloudResult) -> Unit = { result ->
-    runOnUiThread {
-        showMessage(result.message)
-        if (result.ok) loadMembers(members)
-    }
 }
 
 private fun MainActivity.loadMembers(panel: LinearLayout) {
@@ -86,13 +74,13 @@ private fun MainActivity.memberView(member: CloudMember, panel: LinearLayout): V
             AlertDialog.Builder(this)
                 .setTitle("修改 ${member.displayName} 的角色")
                 .setItems(MEMBER_ROLES.map(::cloudRoleLabel).toTypedArray()) { _, which ->
-                    cloud.updateMember(member.id, role = MEMBER_ROLES[which], callback = memberReply(panel))
+                    cloud.updateMember(member.id, role = MEMBER_ROLES[which], callback = cloudReply { loadMembers(panel) })
                 }
                 .setNegativeButton("取消", null)
                 .show()
         },
         button(if (member.enabled) "停用" else "启用") {
-            cloud.updateMember(member.id, enabled = !member.enabled, callback = memberReply(panel))
+            cloud.updateMember(member.id, enabled = !member.enabled, callback = cloudReply { loadMembers(panel) })
         },
         button("重置密码") { resetMemberPassword(member, panel) },
     )
@@ -109,7 +97,7 @@ private fun MainActivity.resetMemberPassword(member: CloudMember, panel: LinearL
         .setTitle("重置 ${member.displayName} 的密码")
         .setView(column(password, confirmation))
         .setPositiveButton("重置") { _, _ ->
-            cloud.resetMemberPassword(member.id, password.text.toString(), confirmation.text.toString(), memberReply(panel))
+            cloud.resetMemberPassword(member.id, password.text.toString(), confirmation.text.toString(), cloudReply { loadMembers(panel) })
         }
         .setNegativeButton("取消", null)
         .show()
@@ -183,12 +171,7 @@ private fun MainActivity.showPermissionRequest() {
         }
     }
     val request = { role: String ->
-        cloud.requestFormulaPermission(role, reason.text.toString()) { result ->
-            runOnUiThread {
-                showMessage(result.message)
-                if (result.ok) loadMine()
-            }
-        }
+        cloud.requestFormulaPermission(role, reason.text.toString(), cloudReply(loadMine))
     }
     content.addView(
         column(

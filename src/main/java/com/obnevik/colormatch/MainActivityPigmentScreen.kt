@@ -2,7 +2,6 @@ package com.obnevik.colormatch
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -18,8 +17,8 @@ internal fun MainActivity.showPigmentLibrary() {
     val codeInput = input("颜料代码")
     val nameInput = input("颜料名称")
     val familyOptions = listOf("选择色系") + PigmentFamily.entries.map { it.label }
-    val familySpinner = pigmentSpinner(familyOptions)
-    val gradientSpinner = pigmentSpinner(listOf("选择灰度梯度") + PigmentGradientPreset.entries.map { it.label })
+    val familySpinner = spinner(familyOptions)
+    val gradientSpinner = spinner(listOf("选择灰度梯度") + PigmentGradientPreset.entries.map { it.label })
     familySpinner.onItemSelectedListener = MainActivityPigmentLibrarySelectionListener(familyOptions, gradientSpinner)
     val manufacturerInput = input("厂家")
     val batchInput = input("批次")
@@ -169,7 +168,7 @@ private fun MainActivity.showPigmentReclassify(pigment: PigmentProfile) {
     val manufacturerInput = input("厂家", pigment.manufacturer).apply { isEnabled = false }
     val batchInput = input("批次", pigment.batchNo).apply { isEnabled = false }
     val familyInput = input("色系", pigment.colorFamily)
-    val gradientSpinner = pigmentSpinner(listOf("选择灰度梯度") + PigmentGradientPreset.entries.map { it.label })
+    val gradientSpinner = spinner(listOf("选择灰度梯度") + PigmentGradientPreset.entries.map { it.label })
     gradientSpinner.setSelection(PigmentGradientPreset.entries.indexOf(pigment.gradientPreset) + 1)
     val dialog = AlertDialog.Builder(this)
         .setTitle("修改分类")
@@ -274,11 +273,11 @@ private fun MainActivity.renderPigmentGrayScale(panel: LinearLayout, pigment: Pi
     val points = repository.calibrationPoints(pigment.id)
     panel.addView(sectionTitle("灰度点 ${points.size} 个", UiHelpContent.GRAY_SCALE))
     points.forEach { point ->
-        val film = point.filmThicknessMicrons?.let { " · ${pigmentNumber(it)} μm" }.orEmpty()
+        val film = point.filmThicknessMicrons?.let { " · ${it.formatOcrNumber()} μm" }.orEmpty()
         val text = label(
-            "${pigmentNumber(point.concentrationPercent)}%  L ${point.lab.l} a ${point.lab.a} b ${point.lab.b}\n" +
-                "${point.basePowder} · ${pigmentNumber(point.totalBatchGrams)} g · " +
-                "${pigmentNumber(point.bakeTempC)}℃/${pigmentNumber(point.bakeMinutes)}min$film",
+            "${point.concentrationPercent.formatOcrNumber()}%  ${labText(point.lab)}\n" +
+                "${point.basePowder} · ${point.totalBatchGrams.formatOcrNumber()} g · " +
+                "${point.bakeTempC.formatOcrNumber()}℃/${point.bakeMinutes.formatOcrNumber()}min$film",
             13f,
         )
         text.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
@@ -291,13 +290,13 @@ private fun MainActivity.renderPigmentGrayScale(panel: LinearLayout, pigment: Pi
     }
     val next = levels.firstOrNull { level -> points.none { it.concentrationPercent == level } }
     if (points.isNotEmpty() && next != null) {
-        panel.addView(button("同条件补测 ${pigmentNumber(next)}%") { showPigmentRepeatPoint(panel, pigment, next) })
+        panel.addView(button("同条件补测 ${next.formatOcrNumber()}%") { showPigmentRepeatPoint(panel, pigment, next) })
     }
 
     panel.addView(label("${pigment.gradientPreset.label}：${pigment.gradientPreset.description}", 13f))
     val concentrationInput = input("浓度 %", numeric = true)
     panel.addView(
-        row(*levels.map { level -> button(pigmentNumber(level)) { concentrationInput.setText(pigmentNumber(level)) } }.toTypedArray()),
+        row(*levels.map { level -> button(level.formatOcrNumber()) { concentrationInput.setText(level.formatOcrNumber()) } }.toTypedArray()),
     )
     val lInput = input("L*", numeric = true)
     val aInput = input("a*", numeric = true)
@@ -358,13 +357,13 @@ internal fun MainActivity.Companion.lambdaBody73(
         noteInput.text.toString(),
     )
     activity.showMessage(
-        if (point == null) "浓度不能为负，总量须大于 0。" else "已添加 ${pigmentNumber(values[0])}% 灰度点",
+        if (point == null) "浓度不能为负，总量须大于 0。" else "已添加 ${values[0].formatOcrNumber()}% 灰度点",
     )
 }
 
 /** The repeat point: the next recommended level measured under the newest point's conditions. */
 private fun MainActivity.showPigmentRepeatPoint(panel: LinearLayout, pigment: PigmentProfile, level: Double) {
-    val levelText = label(pigmentNumber(level), bold = true)
+    val levelText = label(level.formatOcrNumber(), bold = true)
     val lInput = input("L*", numeric = true)
     val aInput = input("a*", numeric = true)
     val bInput = input("b*", numeric = true)
@@ -408,13 +407,7 @@ internal fun MainActivity.Companion.lambdaBody72(
         newest.deviceName,
         "",
     )
-    activity.showMessage("已添加 ${pigmentNumber(level)}% 灰度点")
+    activity.showMessage("已添加 ${level.formatOcrNumber()}% 灰度点")
 }
 
-private fun MainActivity.pigmentSpinner(options: List<String>): Spinner =
-    Spinner(this).apply { adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, options) }
-
 private fun EditText.pigmentValue(): Double? = text.toString().trim().toDoubleOrNull()
-
-/** 0.05 shows as "0.05" and 20.0 as "20". */
-private fun pigmentNumber(value: Double): String = value.toBigDecimal().stripTrailingZeros().toPlainString()

@@ -62,13 +62,12 @@ internal fun MainActivity.Companion.lambdaBody169(
     list.removeAllViews()
     with(activity) {
         list.addView(label("共 ${records.size} 条测量记录", 13f))
-        val time = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT)
         records.forEach { record ->
             list.addView(
                 row(
                     swatch(ColorMath.labToHex(record.measuredLab)),
                     label(
-                        "${record.matchedColorNo}  ΔE ${String.format(Locale.ROOT, "%.2f", record.deltaE)}  ${time.format(Date(record.createdAtMillis))}\n" +
+                        "${record.matchedColorNo}  ΔE ${twoDecimals(record.deltaE)}  ${dateTimeText(record.createdAtMillis)}\n" +
                             "${labText(record.measuredLab)} · ${record.deviceName}${record.remark.takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty()}",
                         13f,
                     ),
@@ -87,3 +86,5 @@ private fun dayStart(field: EditText, addDays: Long): Long? {
     if (text.isEmpty()) return null
     return LocalDate.parse(text).plusDays(addDays).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
 }
+
+internal fun dateTimeText(millis: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(Date(millis))

@@ -2,11 +2,6 @@ package com.obnevik.colormatch
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
-import android.graphics.Typeface
 import android.net.Uri
 import android.widget.Spinner
 import android.widget.TextView
@@ -115,19 +110,9 @@ class FormulaScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun photoImportReviewsTheRowsAndStoresOneKilogram() {
-        val sheet = listOf("产品名称: TIR606", "型号规格: 户外聚酯白粉", "TIR6061 钛白粉 400 g", "CBC0123 炭黑 25 g", "YLY4201 铁黄 75 g")
-        val bitmap = Bitmap.createBitmap(900, 360, Bitmap.Config.ARGB_8888)
-        val paint = Paint().apply {
-            textSize = 36f
-            isAntiAlias = true
-            typeface = Typeface.createFromFile("/usr/share/fonts/truetype/wqy/wqy-microhei.ttc")
-        }
-        Canvas(bitmap).apply {
-            drawColor(Color.WHITE)
-            sheet.forEachIndexed { index, line -> drawText(line, 30f, 60f + 60f * index, paint) }
-        }
         val activity = library()
-        val file = File(activity.cacheDir, "sheet.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        // A photo of a formula sheet: 产品名称, 型号规格 and three rows (code, name, grams).
+        val file = File(activity.cacheDir, "sheet.png").apply { writeBytes(FormulaScreenTest::class.java.getResourceAsStream("/formula-sheet.png")!!.readBytes()) }
         Ui.click(activity, "拍照导入")
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))

@@ -54,7 +54,7 @@ class PigmentScreenTest {
         mapOf("L*" to "60", "a*" to "-10", "b*" to "-30", "总量 g" to "100", "烘烤温度 ℃" to "200", "烘烤时间 min" to "10")
             .forEach { (hint, value) -> Ui.type(activity, hint, value) }
         Ui.click(activity, "添加灰度点")
-        assertTrue(Ui.hasText(activity, "0.05%  L 60.0 a -10.0 b -30.0"))
+        assertTrue(Ui.hasText(activity, "0.05%  L* 60.00  a* -10.00  b* -30.00"))
         Ui.click(activity, "同条件补测 0.1%")
         listOf("L*" to "55", "a*" to "-12", "b*" to "-36").forEach { (hint, value) -> Ui.type(activity, hint, value) }
         Ui.click(activity, "保存")
