@@ -172,6 +172,16 @@ internal fun MainActivity.computeFactoryMatch(
 private fun MainActivity.renderMatches(panel: LinearLayout, lab: LabColor, computation: FactoryMatchComputation) {
     panel.removeAllViews()
     panel.addView(sectionTitle("匹配结果", UiHelpContent.MATCHING_LIBRARY))
+    panel.addView(
+        label(
+            StorefrontUiPolicy.matchingLibrarySummary(
+                repository.factoryColorCards.size,
+                repository.formulas.size,
+                computation.formulaIndexAllowed,
+            ),
+            13f,
+        ),
+    )
     panel.addView(label("测量值 ${labText(lab)}", 13f))
     panel.addView(label("企业色卡（dE*ab）", bold = true))
     computation.factoryResults.forEach { match ->
