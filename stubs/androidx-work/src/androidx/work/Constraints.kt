@@ -3,19 +3,13 @@
 package androidx.work
 
 /**
- * Conditions a request asks for. The stand-in records them but does not enforce them: the work
- * runs after its delay whether or not a network is there.
+ * Conditions a request asks for. The stand-in does not enforce them: the work runs after its
+ * delay whether or not a network is there.
  */
-class Constraints private constructor(
-    internal val requiredNetworkType: NetworkType?,
-) {
+class Constraints private constructor() {
     class Builder {
-        private var requiredNetworkType: NetworkType? = null
+        fun setRequiredNetworkType(networkType: NetworkType): Builder = this
 
-        fun setRequiredNetworkType(networkType: NetworkType): Builder = apply {
-            requiredNetworkType = networkType
-        }
-
-        fun build(): Constraints = Constraints(requiredNetworkType)
+        fun build(): Constraints = Constraints()
     }
 }

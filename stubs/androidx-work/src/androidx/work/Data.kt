@@ -3,18 +3,12 @@
 package androidx.work
 
 /**
- * Key/value input of a request, handed to the worker in its WorkerParameters.
+ * Key/value input of a request. CloudSyncWorker reads none, so the stand-in keeps none.
  */
-class Data private constructor(
-    internal val values: Map<String, Any?>,
-) {
+class Data private constructor() {
     class Builder {
-        private val values = LinkedHashMap<String, Any?>()
+        fun put(key: String, value: Any?): Builder = this
 
-        fun put(key: String, value: Any?): Builder = apply {
-            values[key] = value
-        }
-
-        fun build(): Data = Data(LinkedHashMap(values))
+        fun build(): Data = Data()
     }
 }

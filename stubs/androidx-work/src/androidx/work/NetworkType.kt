@@ -3,8 +3,7 @@
 package androidx.work
 
 /**
- * The network a request asks for. Recorded in its Constraints only; the stand-in does not wait
- * for it.
+ * The network a request asks for; the stand-in does not wait for it.
  */
 enum class NetworkType {
     CONNECTED,

@@ -5,30 +5,23 @@ package androidx.work
 import java.util.concurrent.TimeUnit
 
 /**
- * A request to run one worker class once (and again on retry). Delays are kept in milliseconds.
+ * A request to run one worker class once (and again on retry). Delays are kept in milliseconds;
+ * constraints, input data and tags are accepted but not kept, as nothing reads them.
  */
 class OneTimeWorkRequest private constructor(
     internal val workerClass: Class<out Worker>,
-    internal val constraints: Constraints,
     internal val backoffPolicy: BackoffPolicy,
     internal val backoffDelayMillis: Long,
     internal val initialDelayMillis: Long,
-    internal val inputData: Data,
-    internal val tags: Set<String>,
 ) {
     class Builder @PublishedApi internal constructor(
         private val workerClass: Class<out Worker>,
     ) {
-        private var constraints = Constraints.Builder().build()
         private var backoffPolicy = BackoffPolicy.EXPONENTIAL
         private var backoffDelayMillis = TimeUnit.SECONDS.toMillis(30)
         private var initialDelayMillis = 0L
-        private var inputData = Data.Builder().build()
-        private val tags = LinkedHashSet<String>()
 
-        fun setConstraints(constraints: Constraints): Builder = apply {
-            this.constraints = constraints
-        }
+        fun setConstraints(constraints: Constraints): Builder = this
 
         fun setBackoffCriteria(backoffPolicy: BackoffPolicy, backoffDelay: Long, timeUnit: TimeUnit): Builder = apply {
             this.backoffPolicy = backoffPolicy
@@ -39,22 +32,10 @@ class OneTimeWorkRequest private constructor(
             initialDelayMillis = timeUnit.toMillis(duration)
         }
 
-        fun setInputData(inputData: Data): Builder = apply {
-            this.inputData = inputData
-        }
+        fun setInputData(inputData: Data): Builder = this
 
-        fun addTag(tag: String): Builder = apply {
-            tags += tag
-        }
+        fun addTag(tag: String): Builder = this
 
-        fun build(): OneTimeWorkRequest = OneTimeWorkRequest(
-            workerClass,
-            constraints,
-            backoffPolicy,
-            backoffDelayMillis,
-            initialDelayMillis,
-            inputData,
-            tags.toSet(),
-        )
+        fun build(): OneTimeWorkRequest = OneTimeWorkRequest(workerClass, backoffPolicy, backoffDelayMillis, initialDelayMillis)
     }
 }

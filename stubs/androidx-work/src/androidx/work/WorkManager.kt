@@ -13,8 +13,8 @@ import java.util.concurrent.TimeUnit
  * Runs unique one-time work: after the request's initial delay the worker is created from its
  * class by reflection with (Context, WorkerParameters) and doWork() runs on a background thread.
  * Result.retry() runs it again after the backoff (EXPONENTIAL: the backoff delay doubled for each
- * further attempt, at most 5 hours). A run that throws ends the work. Constraints are recorded
- * on the request but not enforced.
+ * further attempt, at most 5 hours). A run that throws ends the work. Constraints are not
+ * enforced.
  */
 class WorkManager private constructor(
     private val context: Context,
@@ -79,7 +79,7 @@ class WorkManager private constructor(
             val result = try {
                 val worker = entry.request.workerClass
                     .getConstructor(Context::class.java, WorkerParameters::class.java)
-                    .newInstance(entry.context, WorkerParameters(entry.request.inputData))
+                    .newInstance(entry.context, WorkerParameters())
                 worker.doWork()
             } catch (e: Exception) {
                 Log.e(TAG, "Work ${entry.name} failed", e)

@@ -3,8 +3,6 @@
 package androidx.work
 
 /**
- * What WorkManager hands a worker it creates: the request's input data.
+ * What WorkManager hands a worker it creates; CloudSyncWorker reads nothing from it.
  */
-class WorkerParameters internal constructor(
-    internal val inputData: Data,
-)
+class WorkerParameters internal constructor()

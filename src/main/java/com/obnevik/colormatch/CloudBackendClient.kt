@@ -616,7 +616,7 @@ class CloudBackendClient(context: Context) {
                             .ifBlank {
                                 if (body.isBlank()) "服务器返回 HTTP $statusCode" else body
                             }
-                        throw CloudHttpException(statusCode, message, body = body)
+                        throw CloudHttpException(statusCode, message, rawBody = body)
                     }
                     // The declared length is checked before reading. An undeclared length is -1
                     // and skips this check, and the actual byte count is checked again after
@@ -1326,9 +1326,9 @@ class CloudBackendClient(context: Context) {
             }
             throw CloudHttpException(
                 status = statusCode,
-                serverMessage = message,
+                userMessage = message,
                 currentRevision = (detail as? JSONObject)?.optInt("currentRevision"),
-                body = text,
+                rawBody = text,
             )
         }
         // An empty 2xx body, for example from a DELETE, becomes an empty JSONObject, so callers'

@@ -6,10 +6,7 @@ package com.obnevik.colormatch
  */
 internal class CloudHttpException(
     val status: Int,
-    serverMessage: String,
+    val userMessage: String,
     val currentRevision: Int? = null,
-    body: String = ""
-) : IllegalStateException("HTTP $status: $serverMessage") {
-    val userMessage: String = serverMessage
-    val rawBody: String = body
-}
+    val rawBody: String = ""
+) : IllegalStateException("HTTP $status: $userMessage")

@@ -32,8 +32,9 @@ data class HistoricalFormulaMatch(
         )
 
         /**
-         * Formulas with a standard Lab that are reviewed and not retired take part. Conflicting
-         * ones are dropped first, then the rest are ordered by ΔE00, nearest first.
+         * As UiHelpContent.FORMULA_LIBRARY says, reviewed production formulas with a standard Lab
+         * take part. Conflicting ones are dropped first, then the rest are ordered by ΔE00, nearest
+         * first.
          */
         fun rank(
             measured: LabColor,
@@ -42,7 +43,8 @@ data class HistoricalFormulaMatch(
             limit: Int = 5,
         ): List<HistoricalFormulaMatch> =
             formulas
-                .filter { it.reviewStatus == FormulaReviewStatus.VERIFIED && it.status != FormulaStatus.RETIRED }
+                .filter { it.reviewStatus == FormulaReviewStatus.VERIFIED }
+                .filter { it.status == FormulaStatus.PRODUCTION || it.status == FormulaStatus.APPROVED }
                 .mapNotNull { formula ->
                     val standard = formula.standardLab ?: return@mapNotNull null
                     HistoricalFormulaMatch(
@@ -59,7 +61,7 @@ data class HistoricalFormulaMatch(
          * A different base system, or a different entry of one condition group, is a conflict. A
          * requested condition the formula does not state makes it UNKNOWN.
          */
-        fun compatibility(
+        private fun compatibility(
             wanted: FormulaCompatibilityContext,
             formula: FormulaCompatibilityContext,
         ): FormulaCompatibility {
@@ -88,7 +90,7 @@ data class HistoricalFormulaMatch(
             (listOf(name, processNote, substrate, application, cureCondition) + tags).joinToString(" ")
 
         /** CIEDE2000 color difference with kL = kC = kH = 1. */
-        fun deltaE00(first: LabColor, second: LabColor): Double {
+        private fun deltaE00(first: LabColor, second: LabColor): Double {
             val c1 = hypot(first.a, first.b)
             val c2 = hypot(second.a, second.b)
             val cMean7 = ((c1 + c2) / 2.0).pow(7.0)

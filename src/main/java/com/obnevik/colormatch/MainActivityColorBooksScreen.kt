@@ -102,9 +102,20 @@ private fun MainActivity.showBookColors(book: ColorBook, panel: LinearLayout) {
             repository.expandedReferenceColors.filter { it.collection == collection }
         }
     }
+    val index = FactoryColorSearchIndex(colors)
+    val queryInput = input("筛选色号或名称")
+    val summary = label("", 13f)
+    val list = column()
+    // A long book shows its first colours; the filter reaches the rest.
+    fun render() {
+        val found = index.search(queryInput.text.toString())
+        val shown = if (found.size > BOOK_COLOR_DISPLAY_LIMIT) "，显示前 $BOOK_COLOR_DISPLAY_LIMIT 色" else ""
+        summary.text = "${book.summary} · 共 ${found.size} 色$shown"
+        list.removeAllViews()
+        found.take(BOOK_COLOR_DISPLAY_LIMIT).forEach { list.addView(colorCardRow(it, it.englishName)) }
+    }
     panel.removeAllViews()
-    panel.addView(sectionTitle(book.title))
-    val shown = if (colors.size > BOOK_COLOR_DISPLAY_LIMIT) "，显示前 $BOOK_COLOR_DISPLAY_LIMIT 色" else ""
-    panel.addView(label("${book.summary} · 共 ${colors.size} 色$shown", 13f))
-    colors.take(BOOK_COLOR_DISPLAY_LIMIT).forEach { panel.addView(colorCardRow(it, it.englishName)) }
+    listOf(sectionTitle(book.title), queryInput, summary, list).forEach(panel::addView)
+    queryInput.onDebouncedTextChange(300) { render() }
+    render()
 }

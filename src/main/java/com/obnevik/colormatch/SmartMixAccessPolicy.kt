@@ -1,9 +1,9 @@
 package com.obnevik.colormatch
 
 /**
- * Smart mix needs a signed-in account working in its own workspace, and the right to manage
- * formula learning: the capability "formula.learning.manage" or "formula.write", the admin or
- * colorist role, or the owner account.
+ * Signed out, smart mix works on this phone's own data (UiHelpContent.LOCAL_WORKSPACE). A signed-in
+ * account needs its own workspace open and the right to manage formula learning: the capability
+ * "formula.learning.manage" or "formula.write", the admin or colorist role, or the owner account.
  */
 object SmartMixAccessPolicy {
     fun evaluate(
@@ -15,7 +15,7 @@ object SmartMixAccessPolicy {
         currentWorkspaceId: String,
     ): SmartMixAccessDecision {
         if (!signedIn) {
-            return SmartMixAccessDecision(false, "请先登录企业账号后使用智能调色。")
+            return SmartMixAccessDecision(true, "")
         }
         if (activeWorkspaceId != currentWorkspaceId) {
             return SmartMixAccessDecision(false, "当前数据不属于已登录账号的工作区，请重新打开后再使用智能调色。")

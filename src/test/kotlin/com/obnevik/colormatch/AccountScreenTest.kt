@@ -92,18 +92,7 @@ class AccountScreenTest {
     }
 
     @Test
-    fun passwordRegistrationThenLogoutAndPasswordLogin() {
-        val activity = open()
-        register(activity, "lina", "secret123")
-        assertTrue(Ui.hasText(activity, "李娜（lina）"))
-        logout(activity)
-        assertFalse(activity.cloud.isLoggedIn)
-        passwordSignIn(activity, "lina", "secret123")
-        assertEquals("lina", activity.cloud.username)
-    }
-
-    @Test
-    fun displayNameAndPasswordChange() {
+    fun passwordRegistrationNameAndPasswordChangeThenPasswordLogin() {
         val activity = open()
         register(activity, "lina", "secret123")
         Ui.type(activity, "姓名或昵称", "娜姐")

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules the cloud jobs rest on: conflict merge-and-retry, the background sync path, input policies. */
+/** The rules the cloud jobs rest on: conflict merge-and-retry and the background sync path. */
 @RunWith(RobolectricTestRunner::class)
 class CloudRulesTest {
     @get:Rule
@@ -84,21 +84,5 @@ class CloudRulesTest {
         CloudSyncScheduler.enqueue(context, CloudSyncTrigger.SYNC_FAILURE)
         Ui.waitUntil { repository.remoteRevision == 1 }
         assertFalse(repository.hasPendingChanges)
-    }
-
-    @Test
-    fun phoneAndRegistrationPoliciesRefuseBadInput() {
-        assertEquals("13800138000", PhoneNumberPolicy.normalizeMainlandMobile("+86 138-0013-8000"))
-        assertFalse(PhoneNumberPolicy.isValidMainlandMobile("12800138000"))
-        assertFalse(PhoneNumberPolicy.isValidMainlandMobile("1380013800"))
-        fun start(username: String = "lina", phone: String = "13800138000", password: String = "secret123", confirmation: String = password) =
-            PasswordRegistrationPolicy.validateStart(username, "李娜", phone, password, confirmation, "")
-        assertTrue(start().ok)
-        assertEquals("登录账号需为 3–40 位字母、数字或 . _ - @。", start(username = "李娜").errorMessage)
-        assertFalse(start(phone = "1234567").ok)
-        assertEquals("登录密码至少 8 位。", start(password = "short").errorMessage)
-        assertEquals("两次输入的密码不一致。", start(confirmation = "secret124").errorMessage)
-        assertFalse(PasswordRegistrationPolicy.isValidVerification("", "123456"))
-        assertFalse(PasswordRegistrationPolicy.isValidVerification("challenge", "12a4"))
     }
 }

@@ -21,6 +21,11 @@ class ColorBooksScreenTest {
         Ui.click(activity, "劳尔 RAL K7")
         assertTrue(Ui.hasText(activity, "共 216 色"))
         assertTrue(Ui.texts(activity).any { it.startsWith("RAL1000  ") })
+        // RAL9010 lies past the first 200 colours: the filter reaches it.
+        Ui.type(activity, "筛选色号或名称", "9010")
+        Ui.pass(300)
+        assertTrue(Ui.hasText(activity, "共 1 色"))
+        assertTrue(Ui.texts(activity).any { it.startsWith("RAL9010  ") })
     }
 
     @Test

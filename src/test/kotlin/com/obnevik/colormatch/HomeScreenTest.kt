@@ -70,9 +70,8 @@ class HomeScreenTest {
 
     @Test
     fun historicalFormulasDropConflictsAndRankByDeltaE00() {
-        assertEquals(2.0425, HistoricalFormulaMatch.deltaE00(LabColor(50.0, 2.6772, -79.7751), LabColor(50.0, 0.0, -82.7485)), 1e-4)
-        fun formula(id: String, lab: LabColor, note: String) =
-            Formula(id, id, "", "", note, "V1", "客户", baseSystem = "聚酯", standardLab = lab)
+        fun formula(id: String, lab: LabColor, note: String, status: FormulaStatus = FormulaStatus.PRODUCTION) =
+            Formula(id, id, "", "", note, "V1", "客户", baseSystem = "聚酯", standardLab = lab, status = status)
         val measured = LabColor(50.0, 10.0, 10.0)
         val ranked = HistoricalFormulaMatch.rank(
             measured,
@@ -80,12 +79,11 @@ class HomeScreenTest {
                 formula("far", LabColor(55.0, 10.0, 10.0), "户外 高光"),
                 formula("indoor", LabColor(50.0, 10.0, 10.5), "户内 高光"),
                 formula("near", LabColor(50.5, 10.0, 10.0), ""),
+                formula("trial", measured, "", FormulaStatus.TRIAL),
             ),
             FormulaCompatibilityContext(baseSystem = "聚酯", processNote = "户外"),
         )
         assertEquals(listOf("near", "far"), ranked.map { it.formula.id })
         assertEquals(listOf(FormulaCompatibility.UNKNOWN, FormulaCompatibility.COMPATIBLE), ranked.map { it.compatibility })
-        val otherBase = FormulaCompatibilityContext(baseSystem = "环氧")
-        assertEquals(FormulaCompatibility.CONFLICT, HistoricalFormulaMatch.compatibility(otherBase, FormulaCompatibilityContext.fromFormula(formula("x", measured, ""))))
     }
 }

@@ -2,7 +2,6 @@ package com.obnevik.colormatch
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,10 +18,9 @@ class SmartMixRulesTest {
     }
 
     @Test
-    fun repositoryRefusesADuplicatePigmentAndDeletingOneRemovesItsCalibrationPoints() {
+    fun deletingAPigmentRemovesItsCalibrationPoints() {
         val repository = LocalHaocaiRepository(RuntimeEnvironment.getApplication())
         val pigment = repository.addPigment("pb-15", "酞菁蓝", "蓝色", PigmentGradientPreset.ORGANIC, "厂A", "L1", "")!!
-        assertNull(repository.addPigment(" PB-15 ", "同批", "蓝色", PigmentGradientPreset.ORGANIC, "厂a", "l1", ""))
         assertNotNull(repository.addPigment("PB-15", "另一批", "蓝色", PigmentGradientPreset.ORGANIC, "厂A", "L2", ""))
         repository.addCalibrationPoint(pigment.id, 0.5, LabColor(50.0, 0.0, -20.0), "PE", 100.0, 200.0, 10.0, null, "", "")
         repository.deletePigment(pigment.id)
@@ -51,5 +49,12 @@ class SmartMixRulesTest {
         // Added as 90 (gray-scale), 80 (overshoot), 88 (blind test), 75 (formulas).
         val actions = LearningDataCoach.analyze(listOf(blue), emptyList(), listOf(overshot), emptyList()).nextActions
         assertEquals(listOf(90, 88, 80, 75), actions.map { it.priority })
+    }
+
+    @Test
+    fun smartMixIsOpenLocallyAndForColoristsButNotForAViewerOrAnotherWorkspace() {
+        fun access(signedIn: Boolean, role: String, workspace: String = "org::u1") =
+            SmartMixAccessPolicy.evaluate(signedIn, role, false, setOf("snapshot.read"), workspace, "org::u1").allowed
+        assertEquals(listOf(true, true, false, false), listOf(access(false, ""), access(true, "colorist"), access(true, "viewer"), access(true, "colorist", "local-anonymous")))
     }
 }

@@ -104,7 +104,6 @@ internal class StoredEvidence(
     val bytes: ByteArray,
     val contentType: String,
     val sha256: String,
-    val fileNameBase64: String,
 )
 
 /**
@@ -139,8 +138,6 @@ internal val ROLE_CAPABILITIES: Map<String, List<String>> = mapOf(
     ),
     "viewer" to listOf("snapshot.read", "library.read"),
 )
-
-internal val MAINLAND_MOBILE = Regex("^1[3-9]\\d{9}$")
 
 private val random = SecureRandom()
 

@@ -2,7 +2,8 @@
 // every endpoint of shared/gaps/cloud.md section 3 from in-memory state on 127.0.0.1. Sign-in is
 // a plain stand-in (no real SMS: the code comes back as debugCode, no rate limits, invite codes
 // ignored); the data work (snapshot revisions, backups, measurement cursor, evidence, members,
-// permission requests) is real. Everything is lost on stop().
+// permission requests) is real. Input formats are checked by CloudBackendClient before it calls,
+// so the server does not check them again. Everything is lost on stop().
 package com.obnevik.colormatch.cloudserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -87,7 +88,6 @@ class LocalCloudServer {
             "POST auth/register/password/verify" -> return verifyRegistration(call.json())
             "POST auth/login" -> return login(call.json())
         }
-        if (path[1] == "auth") throw ApiError(404, "接口不存在。")
         val user = authenticate(call)
         val id = path.getOrNull(3).orEmpty()
         return when {
@@ -119,11 +119,9 @@ class LocalCloudServer {
     // ---- Sign-in (stand-in) ----
 
     private fun sendSms(body: JSONObject): Reply {
-        val phone = body.optString("phone").trim()
-        if (!MAINLAND_MOBILE.matches(phone)) throw ApiError(400, "手机号格式不正确。")
         val code = randomSmsCode()
-        smsCodes[phone] = code
-        return json(JSONObject().put("message", "验证码已发送。").put("debugCode", code).put("expiresIn", 300))
+        smsCodes[body.optString("phone").trim()] = code
+        return json(JSONObject().put("debugCode", code))
     }
 
     private fun verifySms(body: JSONObject): Reply {
@@ -145,10 +143,6 @@ class LocalCloudServer {
     private fun startRegistration(body: JSONObject): Reply {
         val username = body.optString("username").trim()
         val phone = body.optString("phone").trim()
-        val password = body.optString("password")
-        if (username.isBlank()) throw ApiError(400, "请输入登录账号。")
-        if (!MAINLAND_MOBILE.matches(phone)) throw ApiError(400, "手机号格式不正确。")
-        if (password.length !in 8..128) throw ApiError(400, "密码需为 8–128 位。")
         checkUnique(username, phone, except = null)
         val challengeId = randomHex(16)
         val code = randomSmsCode()
@@ -156,7 +150,7 @@ class LocalCloudServer {
             username = username,
             displayName = body.optString("display_name").trim().ifBlank { username },
             phone = phone,
-            password = password,
+            password = body.optString("password"),
             code = code,
         )
         return json(
@@ -183,7 +177,6 @@ class LocalCloudServer {
         val name = body.optString("username").trim()
         val user = users.values.firstOrNull { it.username == name }
         if (user == null || !user.checkPassword(body.optString("password"))) throw ApiError(401, "账号或密码错误。")
-        if (!user.enabled) throw ApiError(403, "账号已停用，请联系企业管理员。")
         return session(user, created = false)
     }
 
@@ -218,7 +211,6 @@ class LocalCloudServer {
             JSONObject()
                 .put("user", userJson(user))
                 .put("accessToken", token)
-                .put("tokenType", "bearer")
                 .put("created", created),
         )
     }
@@ -240,7 +232,6 @@ class LocalCloudServer {
         .put("displayName", user.displayName)
         .put("role", user.role)
         .put("isOwner", user.isOwner)
-        .put("enabled", user.enabled)
         .put("organizationId", organizationId)
         .put("organizationName", ORGANIZATION_NAME)
         .put("capabilities", JSONArray(user.capabilities))
@@ -248,9 +239,7 @@ class LocalCloudServer {
     // ---- Own account ----
 
     private fun updateMe(user: ServerUser, body: JSONObject): Reply {
-        val name = body.optString("display_name").trim()
-        if (name.isEmpty() || name.length > 40) throw ApiError(400, "请输入 1–40 个字符的姓名或昵称。")
-        user.displayName = name
+        user.displayName = body.optString("display_name").trim()
         user.updatedAt = System.currentTimeMillis()
         return json(userJson(user))
     }
@@ -265,11 +254,8 @@ class LocalCloudServer {
     }
 
     private fun changePassword(user: ServerUser, body: JSONObject): Reply {
-        if (!user.hasPassword) throw ApiError(400, "手机号账号使用短信验证码登录，无需设置密码。")
         if (!user.checkPassword(body.optString("current_password"))) throw ApiError(400, "当前密码错误。")
-        val password = body.optString("new_password")
-        if (password.length !in 8..128) throw ApiError(400, "新密码需为 8–128 位。")
-        user.setPassword(password)
+        user.setPassword(body.optString("new_password"))
         user.updatedAt = System.currentTimeMillis()
         return json(JSONObject().put("message", "登录密码已更新。"))
     }
@@ -277,7 +263,6 @@ class LocalCloudServer {
     private fun bootstrap(user: ServerUser): Reply = json(
         JSONObject()
             .put("user", userJson(user))
-            .put("organization", JSONObject().put("id", organizationId).put("name", ORGANIZATION_NAME))
             .put(
                 "content",
                 JSONArray()
@@ -308,7 +293,7 @@ class LocalCloudServer {
         if (current != null && current.contentHash == hash) {
             return json(snapshotJson(current).put("unchanged", true).apply { remove("payload") })
         }
-        if (!body.optBoolean("force", false) && body.optInt("base_revision", -1) != currentRevision) {
+        if (body.optInt("base_revision", -1) != currentRevision) {
             throw ApiError(
                 409,
                 JSONObject()
@@ -380,16 +365,7 @@ class LocalCloudServer {
 
     private fun bulkRecords(user: ServerUser, body: JSONObject): Reply {
         val items = body.optJSONArray("items") ?: throw ApiError(400, "缺少 items。")
-        val parsed = (0 until items.length()).map { index ->
-            val item = items.optJSONObject(index)
-            if (
-                item == null || item.optString("id").isBlank() ||
-                listOf("measured_l", "measured_a", "measured_b", "delta_e").any { item.opt(it) !is Number }
-            ) {
-                throw ApiError(400, "第 ${index + 1} 条测色记录格式不正确。")
-            }
-            item
-        }
+        val parsed = (0 until items.length()).map { items.getJSONObject(it) }
         val mine = records.getOrPut(user.id) { linkedMapOf() }
         parsed.forEach { item ->
             mine[item.getString("id")] = JSONObject()
@@ -417,7 +393,6 @@ class LocalCloudServer {
 
     private fun putEvidence(user: ServerUser, id: String, call: Call): Reply {
         user.require("formula.import", "formula.write")
-        if (call.body.isEmpty()) throw ApiError(400, "配方原图为空。")
         val sha256 = sha256Hex(call.body)
         val declared = call.header("X-Obnevik-Sha256").trim()
         if (declared.isNotEmpty() && !declared.equals(sha256, ignoreCase = true)) {
@@ -428,7 +403,6 @@ class LocalCloudServer {
             bytes = call.body,
             contentType = call.header("Content-Type").ifBlank { "image/jpeg" },
             sha256 = sha256,
-            fileNameBase64 = call.header("X-Obnevik-File-Name-Base64"),
         )
         return json(JSONObject().put("unchanged", unchanged).put("evidenceId", id).put("sha256", sha256))
     }
@@ -436,8 +410,7 @@ class LocalCloudServer {
     private fun getEvidence(user: ServerUser, id: String): Reply {
         user.require("formula.evidence.read")
         val stored = evidence[id] ?: throw ApiError(404, "云端没有这张配方原图。")
-        val headers = mapOf("X-Obnevik-Sha256" to stored.sha256, "X-Obnevik-File-Name-Base64" to stored.fileNameBase64)
-        return Reply(200, stored.bytes, stored.contentType, headers.filterValues { it.isNotEmpty() })
+        return Reply(200, stored.bytes, stored.contentType, mapOf("X-Obnevik-Sha256" to stored.sha256))
     }
 
     // ---- Members (admin) ----
@@ -462,30 +435,17 @@ class LocalCloudServer {
         admin.require("members.manage")
         val username = body.optString("username").trim()
         val phone = body.optString("phone").trim()
-        val role = body.optString("role", "viewer")
-        val password = body.optString("password")
-        if (username.isBlank()) throw ApiError(400, "请输入登录账号。")
-        if (phone.isNotEmpty() && !MAINLAND_MOBILE.matches(phone)) throw ApiError(400, "手机号格式不正确。")
-        if (password.length !in 8..128) throw ApiError(400, "初始密码需为 8–128 位。")
-        if (role !in ROLE_CAPABILITIES) throw ApiError(400, "未知角色：$role")
         checkUnique(username, phone, except = null)
-        val user = newUser(username, phone, body.optString("display_name").trim().ifBlank { username }, password)
-        user.role = role
-        user.enabled = body.optBoolean("enabled", true)
-        return json(JSONObject().put("message", "员工账号已创建。").put("item", memberJson(user)))
+        newUser(username, phone, body.optString("display_name").trim(), body.optString("password")).role = body.optString("role")
+        return json(JSONObject())
     }
 
     private fun patchUser(admin: ServerUser, id: String, body: JSONObject): Reply {
         admin.require("members.manage")
         val target = users[id] ?: throw ApiError(404, "成员不存在。")
-        if (body.has("password")) {
-            val password = body.optString("password")
-            if (password.length !in 8..128) throw ApiError(400, "新密码需为 8–128 位。")
-            target.setPassword(password)
-        }
+        if (body.has("password")) target.setPassword(body.optString("password"))
         if (body.has("role")) {
             val role = body.optString("role")
-            if (role !in ROLE_CAPABILITIES) throw ApiError(400, "未知角色：$role")
             if (target.isOwner && role != "admin") throw ApiError(403, "企业主账号必须保持管理员角色。")
             target.role = role
         }
@@ -494,20 +454,15 @@ class LocalCloudServer {
             if (target.isOwner && !enabled) throw ApiError(403, "不能停用企业主账号。")
             target.enabled = enabled
         }
-        if (body.has("display_name")) {
-            val name = body.optString("display_name").trim()
-            if (name.isEmpty() || name.length > 40) throw ApiError(400, "请输入 1–40 个字符的员工姓名。")
-            target.displayName = name
-        }
+        if (body.has("display_name")) target.displayName = body.optString("display_name")
         if (body.has("phone")) {
-            val phone = body.optString("phone").trim()
-            if (phone.isNotEmpty() && !MAINLAND_MOBILE.matches(phone)) throw ApiError(400, "手机号格式不正确。")
+            val phone = body.optString("phone")
             checkUnique("", phone, except = target)
             if (phone != target.phone) target.phoneVerified = false
             target.phone = phone
         }
         target.updatedAt = System.currentTimeMillis()
-        return json(JSONObject().put("message", "成员信息已更新。").put("item", memberJson(target)))
+        return json(JSONObject())
     }
 
     private fun transferOwner(owner: ServerUser, body: JSONObject): Reply {
@@ -531,8 +486,7 @@ class LocalCloudServer {
     // ---- Permission requests ----
 
     private fun requestPermission(user: ServerUser, body: JSONObject): Reply {
-        val role = body.optString("requested_role").trim()
-        if (role !in setOf("auditor", "colorist")) throw ApiError(400, "只能申请配方审阅员或配色员权限。")
+        val role = body.optString("requested_role")
         if (permissionRequests.any { it.optString("userId") == user.id && it.optString("status") == "pending" }) {
             throw ApiError(409, "已有待审批的权限申请。")
         }
@@ -552,7 +506,7 @@ class LocalCloudServer {
             .put("createdAt", now)
             .put("updatedAt", now)
         permissionRequests += item
-        return json(JSONObject().put("message", "权限申请已提交，请等待企业管理员审批。").put("item", item))
+        return json(JSONObject().put("message", "权限申请已提交，请等待企业管理员审批。"))
     }
 
     private fun myPermissionRequest(user: ServerUser): Reply {
@@ -569,7 +523,6 @@ class LocalCloudServer {
         admin.require("members.manage")
         val item = permissionRequests.firstOrNull { it.optString("id") == id } ?: throw ApiError(404, "权限申请不存在。")
         val decision = body.optString("decision")
-        if (decision !in setOf("approved", "rejected")) throw ApiError(400, "审批结果只能是 approved 或 rejected。")
         if (item.optString("status") != "pending") throw ApiError(409, "该权限申请已处理。")
         val now = System.currentTimeMillis()
         item.put("status", decision)

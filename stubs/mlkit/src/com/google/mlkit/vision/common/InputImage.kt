@@ -5,14 +5,14 @@ package com.google.mlkit.vision.common
 import android.graphics.Bitmap
 
 /**
- * An image to recognise: a bitmap and the clockwise rotation that makes it upright.
+ * An image to recognise. FormulaOcrEngine hands over upright bitmaps (rotation 0), so the
+ * rotation is not applied.
  */
 class InputImage private constructor(
     internal val bitmap: Bitmap,
-    internal val rotationDegrees: Int,
 ) {
     companion object {
         @JvmStatic
-        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int): InputImage = InputImage(bitmap, rotationDegrees)
+        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int): InputImage = InputImage(bitmap)
     }
 }

@@ -4,7 +4,6 @@
 package com.google.mlkit.vision.text
 
 import android.graphics.Bitmap
-import android.graphics.Matrix
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
@@ -46,19 +45,12 @@ class TextRecognizer internal constructor(
     }
 
     private fun recognize(image: InputImage): Text {
-        val source = image.bitmap
-        val upright = if (image.rotationDegrees % 360 == 0) {
-            source
-        } else {
-            val rotation = Matrix().apply { postRotate(image.rotationDegrees.toFloat()) }
-            Bitmap.createBitmap(source, 0, 0, source.width, source.height, rotation, true)
-        }
         val png = File.createTempFile("mlkit-standin-", ".png")
         val errors = File.createTempFile("mlkit-standin-", ".log")
         var process: Process? = null
         try {
             FileOutputStream(png).use { out ->
-                if (!upright.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                if (!image.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                     throw IOException("Bitmap could not be written as PNG")
                 }
             }
@@ -76,7 +68,6 @@ class TextRecognizer internal constructor(
             process?.destroy()
             png.delete()
             errors.delete()
-            if (upright !== source) upright.recycle()
         }
     }
 
