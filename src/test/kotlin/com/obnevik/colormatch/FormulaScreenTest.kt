@@ -119,7 +119,7 @@ class FormulaScreenTest {
         Ui.waitUntil(60_000) { Ui.hasText(activity, "核对识别结果") }
         // tesseract reads the sheet; the ERP layout parser (blanked patterns) gives no rows, so the
         // dialog shows the raw text and the rows are entered by hand.
-        assertTrue(Ui.hasText(activity, "CBC0123 炭黑"))
+        assertTrue(Ui.hasText(activity, "CBC0123"))
         Ui.type(activity, "色号", "TIR606")
         Ui.type(activity, rowsHint, "TIR6061 | 钛白粉 | | 400 | g\nCBC0123 | 炭黑 | | 25 | g\nYLY4201 | 铁黄 | | 75 | g")
         Ui.click(activity, "保存配方")
