@@ -19,15 +19,22 @@ private val expandedBookIds = listOf("ncs", "cp4", "nippon-1988", "cbcc", "red-l
 internal fun MainActivity.showColorBooks() {
     content.addView(sectionTitle("色卡库"))
     val bookPanel = column()
-    repository.colorBooks.forEach { book ->
-        content.addView(
-            row(
-                swatch(book.accentHex),
-                button(book.title) { showBookColors(book, bookPanel) },
-                label("${book.colorCount} 色", 13f),
-            ),
-        )
+    val bookList = column()
+    // Redrawn after a Pantone C import or clear, which changes that book's count.
+    fun renderBooks() {
+        bookList.removeAllViews()
+        repository.colorBooks.forEach { book ->
+            bookList.addView(
+                row(
+                    swatch(book.accentHex),
+                    button(book.title) { showBookColors(book, bookPanel) },
+                    label("${book.colorCount} 色", 13f),
+                ),
+            )
+        }
     }
+    renderBooks()
+    content.addView(bookList)
     content.addView(bookPanel)
 
     content.addView(sectionTitle("新增工厂色卡"))
@@ -73,12 +80,14 @@ internal fun MainActivity.showColorBooks() {
                         result.errors
                     ).joinToString("\n")
                 showImportedCount(importedCount)
+                renderBooks()
                 showMessage("导入 ${result.colors.size} 色。")
             },
             button("清除已导入") {
                 repository.clearPantoneCColors()
                 importResult.text = ""
                 showImportedCount(importedCount)
+                renderBooks()
                 showMessage("已清除导入的 Pantone C 颜色。")
             },
         ),

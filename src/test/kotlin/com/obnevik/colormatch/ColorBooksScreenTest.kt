@@ -53,6 +53,7 @@ class ColorBooksScreenTest {
         Ui.click(activity, "导入")
         assertTrue(Ui.hasText(activity, "已导入 Pantone C 1 色"))
         assertTrue(Ui.hasText(activity, "读取 1 行，导入 1 色，跳过 0 行"))
+        assertTrue("${activity.repository.pantoneCColors.size} 色" in Ui.texts(activity))
         Ui.click(activity, "清除已导入")
         assertTrue(Ui.hasText(activity, "已导入 Pantone C 0 色"))
         assertEquals(0, activity.repository.pantoneCOverrideCount)
