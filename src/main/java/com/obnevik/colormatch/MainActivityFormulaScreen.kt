@@ -36,8 +36,13 @@ internal fun MainActivity.showFormulaLibrary() {
     val formulaSearchIndex = FormulaSearchIndex(repository.formulas)
     val metadata = Ref.ObjectRef<FactoryColorCodeMetadata?>()
     val kernel = Ref.ObjectRef<HydroBaseKernel?>()
-    content.addView(row(button("新增配方") { showFormulaEditor(null) }, button("筛选") { showFormulaFilterDialog(metadata, kernel) }))
-    content.addView(row(button("导入 CSV") { showFormulaImport() }, button("拍照导入") { pickFormulaPhoto() }))
+    val filterButton = button("筛选") { showFormulaFilterDialog(metadata, kernel) }
+    if (formulaChangesAllowed()) {
+        content.addView(row(button("新增配方") { showFormulaEditor(null) }, filterButton))
+        content.addView(row(button("导入 CSV") { showFormulaImport() }, button("拍照导入") { pickFormulaPhoto() }))
+    } else {
+        content.addView(filterButton)
+    }
     content.addView(statusSpinner)
     content.addView(queryInput)
     content.addView(countText)
@@ -173,8 +178,9 @@ private fun MainActivity.factoryColorCodeMetadata(colorNo: String): FactoryColor
 }
 
 /**
- * A formula's details: fields, standard Lab, ingredients and evidence image, with favourite, mark
- * used, edit, new version and the factory colour code screen.
+ * A formula's details: fields, standard Lab, and ingredients and evidence image where the account
+ * may read them, with favourite, mark used, and edit, new version and the factory colour code
+ * screen where it may change formulas.
  */
 internal fun MainActivity.showFormulaDetail(formula: Formula) {
     content.removeAllViews()
@@ -199,16 +205,20 @@ internal fun MainActivity.showFormulaDetail(formula: Formula) {
         },
     )
     content.addView(sectionTitle("配方明细"))
-    formula.ingredients.forEach { item ->
-        val parts = listOf(item.code, item.name, item.specification).filter { it.isNotBlank() }.joinToString(" ")
-        content.addView(label("$parts  ${item.amount.formatOcrNumber()} ${item.unit}", 14f))
+    if (cloud.isLoggedIn && !cloud.canReadFormulaDetails) {
+        content.addView(label("当前账号只能查看配方索引。需要配方明细时，可在云端账号页申请配方审阅员或配色员权限。"))
+    } else {
+        formula.ingredients.forEach { item ->
+            val parts = listOf(item.code, item.name, item.specification).filter { it.isNotBlank() }.joinToString(" ")
+            content.addView(label("$parts  ${item.amount.formatOcrNumber()} ${item.unit}", 14f))
+        }
+        if (formula.originalBatchGrams > 0.0) {
+            val batch = "原批量 ${formula.originalBatchGrams.formatOcrNumber()} g，已换算为 ${formula.normalizedBatchGrams.formatOcrNumber()} g"
+            content.addView(label(batch, 13f))
+        }
+        if (formula.importWarnings.isNotEmpty()) content.addView(label("导入提示：\n" + formula.importWarnings.joinToString("\n"), 13f))
+        addFormulaEvidence(formula)
     }
-    if (formula.originalBatchGrams > 0.0) {
-        val batch = "原批量 ${formula.originalBatchGrams.formatOcrNumber()} g，已换算为 ${formula.normalizedBatchGrams.formatOcrNumber()} g"
-        content.addView(label(batch, 13f))
-    }
-    if (formula.importWarnings.isNotEmpty()) content.addView(label("导入提示：\n" + formula.importWarnings.joinToString("\n"), 13f))
-    addFormulaEvidence(formula)
     content.addView(
         row(
             button(if (formula.favorite) "取消收藏" else "收藏") {
@@ -222,6 +232,7 @@ internal fun MainActivity.showFormulaDetail(formula: Formula) {
             },
         ),
     )
+    if (!formulaChangesAllowed()) return
     content.addView(
         row(
             button("编辑") { showFormulaEditor(formula) },
@@ -230,6 +241,9 @@ internal fun MainActivity.showFormulaDetail(formula: Formula) {
         ),
     )
 }
+
+/** Locally every formula is the user's own; a signed-in account changes formulas with the import right. */
+private fun MainActivity.formulaChangesAllowed(): Boolean = !cloud.isLoggedIn || cloud.canImportFormulas
 
 /** The file of an evidence image kept on this device. */
 private fun MainActivity.evidenceFile(evidence: FormulaEvidence): File = File(filesDir, evidence.localRelativePath)

@@ -1,6 +1,7 @@
 package com.obnevik.colormatch
 
 import android.content.Context
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,6 +61,13 @@ class AccountScreenTest {
     private fun logout(activity: MainActivity) {
         Ui.click(activity, "退出登录")
         Ui.waitUntil { activity.syncStatusText.text.startsWith("当前为本地模式") }
+    }
+
+    /** Opens the formula F-1 from the formula tab. */
+    private fun openFormula(activity: MainActivity) {
+        Ui.click(activity, MainActivity.TAB_FORMULAS)
+        Ui.views(activity).filterIsInstance<TextView>().last { it.text.startsWith("F-1 ") }.performClick()
+        Ui.idle()
     }
 
     /** The member list after an action, waiting for [text]. */
@@ -146,6 +154,30 @@ class AccountScreenTest {
         Ui.type(activity, "确认员工新密码", "newpass12")
         Ui.click(activity, "重置")
         Ui.waitUntil { Ui.latestToast() == "员工登录密码已重置。企业共享数据不会受影响。" }
+    }
+
+    @Test
+    fun aContentOperatorReadsTheFormulaIndexWithoutTheRatio() {
+        val activity = open()
+        activity.repository.upsertFormula(Formula("", "F-1", "", "R-606 钛白 40g", "", "v2", "", name = "象牙白"))
+        smsSignIn(activity, "13800138000")
+        openFormula(activity)
+        assertTrue(Ui.hasText(activity, "R-606"))
+        Ui.click(activity, MainActivity.TAB_ACCOUNT)
+        Ui.type(activity, "员工登录账号", "worker1")
+        Ui.type(activity, "员工姓名", "李四")
+        Ui.type(activity, "初始密码", "initpass1")
+        Ui.type(activity, "确认初始密码", "initpass1")
+        Ui.click(activity, "创建员工账号")
+        members(activity, "李四（worker1）")
+        Ui.click(activity, "改角色")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        members(activity, "李四（worker1）\n内容运营员 · 已启用")
+        logout(activity)
+        passwordSignIn(activity, "worker1", "initpass1")
+        openFormula(activity)
+        assertTrue(Ui.hasText(activity, "版本：v2"))
+        assertFalse(Ui.hasText(activity, "R-606"))
     }
 
     @Test
