@@ -63,6 +63,19 @@ class AccountScreenTest {
         Ui.waitUntil { activity.syncStatusText.text.startsWith("当前为本地模式") }
     }
 
+    /** Creates a staff account, which starts as 找色员, and gives it the role at [roleItem] of the role dialog. */
+    private fun createMember(activity: MainActivity, username: String, name: String, password: String, roleItem: Int, role: String) {
+        Ui.type(activity, "员工登录账号", username)
+        Ui.type(activity, "员工姓名", name)
+        Ui.type(activity, "初始密码", password)
+        Ui.type(activity, "确认初始密码", password)
+        Ui.click(activity, "创建员工账号")
+        members(activity, "$name（$username）\n找色员 · 已启用")
+        Ui.click(activity, "改角色")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(roleItem)
+        members(activity, "$name（$username）\n$role · 已启用")
+    }
+
     /** Opens the formula F-1 from the formula tab. */
     private fun openFormula(activity: MainActivity) {
         Ui.click(activity, MainActivity.TAB_FORMULAS)
@@ -138,15 +151,7 @@ class AccountScreenTest {
     fun adminCreatesAMemberChangesItsRoleDisablesItAndResetsItsPassword() {
         val activity = open()
         smsSignIn(activity, "13800138000")
-        Ui.type(activity, "员工登录账号", "worker1")
-        Ui.type(activity, "员工姓名", "李四")
-        Ui.type(activity, "初始密码", "initpass1")
-        Ui.type(activity, "确认初始密码", "initpass1")
-        Ui.click(activity, "创建员工账号")
-        members(activity, "李四（worker1）\n找色员 · 已启用")
-        Ui.click(activity, "改角色")
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4)
-        members(activity, "李四（worker1）\n配色员 · 已启用")
+        createMember(activity, "worker1", "李四", "initpass1", 4, "配色员")
         Ui.click(activity, "停用")
         members(activity, "李四（worker1）\n配色员 · 已停用")
         Ui.click(activity, "重置密码")
@@ -164,15 +169,7 @@ class AccountScreenTest {
         openFormula(activity)
         assertTrue(Ui.hasText(activity, "R-606"))
         Ui.click(activity, MainActivity.TAB_ACCOUNT)
-        Ui.type(activity, "员工登录账号", "worker1")
-        Ui.type(activity, "员工姓名", "李四")
-        Ui.type(activity, "初始密码", "initpass1")
-        Ui.type(activity, "确认初始密码", "initpass1")
-        Ui.click(activity, "创建员工账号")
-        members(activity, "李四（worker1）")
-        Ui.click(activity, "改角色")
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
-        members(activity, "李四（worker1）\n内容运营员 · 已启用")
+        createMember(activity, "worker1", "李四", "initpass1", 2, "内容运营员")
         logout(activity)
         passwordSignIn(activity, "worker1", "initpass1")
         openFormula(activity)
@@ -184,15 +181,7 @@ class AccountScreenTest {
     fun ownerTransfersTheOwnerAccountToAnotherAdmin() {
         val activity = open()
         register(activity, "boss", "bosspass1")
-        Ui.type(activity, "员工登录账号", "deputy")
-        Ui.type(activity, "员工姓名", "副手")
-        Ui.type(activity, "初始密码", "deputypass1")
-        Ui.type(activity, "确认初始密码", "deputypass1")
-        Ui.click(activity, "创建员工账号")
-        members(activity, "副手（deputy）")
-        Ui.click(activity, "改角色")
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        members(activity, "副手（deputy）\n管理员 · 已启用")
+        createMember(activity, "deputy", "副手", "deputypass1", 0, "管理员")
         Ui.click(activity, "交接主账号")
         Ui.type(activity, "当前主账号密码", "bosspass1")
         Ui.type(activity, "输入对方登录账号以确认", "deputy")
