@@ -26,6 +26,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.charset.Charset
 import java.util.UUID
+import java.util.concurrent.ConcurrentLinkedDeque
 
 /**
  * Scans for, connects to and reads Lab values from a Bluetooth colorimeter over
@@ -74,7 +75,7 @@ class BluetoothColorimeterManager(private val context: Context) {
     private var legacyScanCallback: BluetoothAdapter.LeScanCallback? = null
     private val notifyQueue = ArrayDeque<BluetoothGattCharacteristic>()
     private val readQueue = ArrayDeque<BluetoothGattCharacteristic>()
-    private val writeQueue = ArrayDeque<PendingWrite>()
+    private val writeQueue = ConcurrentLinkedDeque<PendingWrite>()
     private var lastPacketHex: String? = null
     private var duplicatePacketCount = 0
     private var connectedAddress: String? = null
@@ -434,7 +435,9 @@ class BluetoothColorimeterManager(private val context: Context) {
         closeClassicSockets()
         connectedAddress = null
         activeOnState = onState
+        val autoReadArmed = readLabAfterPhysicalKey
         resetPacketState()
+        readLabAfterPhysicalKey = autoReadArmed
         if (device.type == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
             connectClassic(device, onState, generation)
             return
@@ -861,6 +864,7 @@ class BluetoothColorimeterManager(private val context: Context) {
                     ) != 0
             }
         if (writeChannel == null) {
+            physicalReadInProgress = false
             onState("没有找到 FFE1 写入通道，请重新连接设备。")
             return
         }
@@ -932,6 +936,7 @@ class BluetoothColorimeterManager(private val context: Context) {
                     Thread.sleep(80)
                 }
             }.onFailure { error ->
+                physicalReadInProgress = false
                 if (isCurrentClassicSocket(generation, socket)) {
                     onState(error.message ?: error.javaClass.simpleName)
                 }
@@ -1119,7 +1124,7 @@ class BluetoothColorimeterManager(private val context: Context) {
     }
 
     private fun writeNextCommand(gatt: BluetoothGatt, onState: (String) -> Unit) {
-        val pending = writeQueue.removeFirstOrNull() ?: run {
+        val pending = writeQueue.poll() ?: run {
             onState("协议命令写入完成。现在请观察是否收到新的通知包，或按色差仪测量键再看返回。")
             return
         }
@@ -1133,6 +1138,7 @@ class BluetoothColorimeterManager(private val context: Context) {
         }
         characteristic.value = pending.value
         if (!gatt.writeCharacteristic(characteristic)) {
+            physicalReadInProgress = false
             onState("${characteristic.uuid}")
             writeNextCommand(gatt, onState)
         }

@@ -1327,7 +1327,7 @@ class CloudBackendClient(context: Context) {
             throw CloudHttpException(
                 status = statusCode,
                 userMessage = message,
-                currentRevision = (detail as? JSONObject)?.optInt("currentRevision"),
+                currentRevision = (detail as? JSONObject)?.takeIf { it.has("currentRevision") }?.optInt("currentRevision"),
                 rawBody = text,
             )
         }

@@ -101,9 +101,10 @@ class LocalHaocaiRepository(
         get() = prefs.getString(KEY_MEASUREMENT_REMOTE_ID, "").orEmpty()
 
     @Synchronized
-    fun markSyncSuccess(revision: Int, syncedChangeVersion: Long = localChangeVersion) {
-        markSharedSyncSuccess(revision, syncedChangeVersion)
-        markPersonalSyncSuccess(syncedChangeVersion)
+    fun markSyncSuccess(revision: Int, syncedChangeVersion: Long? = null) {
+        // Without a version, each side counts as synced up to its own counter.
+        markSharedSyncSuccess(revision, syncedChangeVersion ?: sharedChangeVersion)
+        markPersonalSyncSuccess(syncedChangeVersion ?: personalChangeVersion)
     }
 
     @Synchronized

@@ -18,14 +18,14 @@ class MainActivityDebouncedTextWatcher(
      * once, delayMillis after the last change.
      */
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
-        `$pending`.element?.let { `$this_onDebouncedTextChange`.handler.removeCallbacks(it) }
+        `$pending`.element?.let { `$this_onDebouncedTextChange`.removeCallbacks(it) }
         val runnable = Runnable {
             // The action is skipped if the field has left the window before the delay ran out.
             if (`$this_onDebouncedTextChange`.isAttachedToWindow) {
                 `$action`()
             }
         }
-        `$this_onDebouncedTextChange`.handler.postDelayed(runnable, `$delayMillis`)
+        `$this_onDebouncedTextChange`.postDelayed(runnable, `$delayMillis`)
         `$pending`.element = runnable
     }
 

@@ -341,10 +341,9 @@ object SmartMixEngine {
         val pointsByBase = points
             .filter { it.pigmentId == pigment.id }
             .groupBy { normalizeBaseSystem(it.basePowder) }
-        // With a named base, the first group that loosely matches is used. That can be one of
-        // several groups whose names contain the query.
+        // With a named base, its own group is used, else the first group that loosely matches.
         val basePoints = if (baseSystem.isNotBlank()) {
-            pointsByBase.entries
+            pointsByBase[normalizeBaseSystem(baseSystem)] ?: pointsByBase.entries
                 .firstOrNull { (base, _) -> sameBaseSystem(base, baseSystem) }
                 ?.value
                 .orEmpty()

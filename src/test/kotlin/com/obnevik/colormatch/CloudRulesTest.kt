@@ -75,6 +75,16 @@ class CloudRulesTest {
     }
 
     @Test
+    fun aSyncMarkedDoneWithoutAVersionLeavesNoSharedChangePending() {
+        val repository = LocalHaocaiRepository(context, "marked-device")
+        repository.addFactoryColorCard("M-1", "共享修改", LabColor(40.0, 0.0, 0.0), "")
+        repository.saveRecord(MeasurementRecord("m-1", LabColor(40.0, 0.0, 0.0), "M-1", 0.0, "", 1L, "个人修改"))
+        repository.markSyncSuccess(3)
+        assertFalse(repository.hasPendingSharedChanges)
+        assertEquals(3, repository.remoteRevision)
+    }
+
+    @Test
     fun theSchedulerRunsTheWorkerWhichSyncs() {
         val cloud = signedInClient()
         context.getSharedPreferences("obnevik-privacy-consent", Context.MODE_PRIVATE)

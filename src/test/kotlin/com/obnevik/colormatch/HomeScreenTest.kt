@@ -1,5 +1,6 @@
 package com.obnevik.colormatch
 
+import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,6 +45,13 @@ class HomeScreenTest {
         assertTrue(Ui.texts(activity).none { it.startsWith("${card.colorNo}  ") })
         Ui.pass(400)
         assertTrue(Ui.texts(activity).any { it.startsWith("${card.colorNo}  ") })
+        // A field given its text before it is shown runs the action once it is shown.
+        var searched = false
+        val field = activity.input("预填").apply { with(activity) { onDebouncedTextChange(300) { searched = true } } }
+        field.setText(card.colorNo)
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(field)
+        Ui.pass(400)
+        assertTrue(searched)
     }
 
     @Test
