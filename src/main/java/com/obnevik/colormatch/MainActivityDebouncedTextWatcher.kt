@@ -6,10 +6,10 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
 class MainActivityDebouncedTextWatcher(
-    private val `$pending`: Ref.ObjectRef<Runnable?>,
-    private val `$this_onDebouncedTextChange`: EditText,
-    private val `$action`: () -> Unit,
-    private val `$delayMillis`: Long,
+    private val pending: Ref.ObjectRef<Runnable?>,
+    private val field: EditText,
+    private val action: () -> Unit,
+    private val delayMillis: Long,
 ) : TextWatcher {
     override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
@@ -18,15 +18,15 @@ class MainActivityDebouncedTextWatcher(
      * once, delayMillis after the last change.
      */
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
-        `$pending`.element?.let { `$this_onDebouncedTextChange`.removeCallbacks(it) }
+        pending.element?.let { field.removeCallbacks(it) }
         val runnable = Runnable {
             // The action is skipped if the field has left the window before the delay ran out.
-            if (`$this_onDebouncedTextChange`.isAttachedToWindow) {
-                `$action`()
+            if (field.isAttachedToWindow) {
+                action()
             }
         }
-        `$this_onDebouncedTextChange`.postDelayed(runnable, `$delayMillis`)
-        `$pending`.element = runnable
+        field.postDelayed(runnable, delayMillis)
+        pending.element = runnable
     }
 
     override fun afterTextChanged(editable: Editable?) = Unit

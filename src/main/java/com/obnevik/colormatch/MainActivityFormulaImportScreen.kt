@@ -89,7 +89,7 @@ private fun MainActivity.showFormulaOcrReview(uri: Uri, draft: FormulaOcrDraft) 
         .setNegativeButton("取消", null)
         .create()
     dialog.setOnShowListener(
-        MainActivityLambda411(
+        MainActivityFormulaOcrReviewShowListener(
             dialog, formulaNoInput, customerInput, reviewedCheck, this, draft, vendorInput, colorNoInput,
             nameInput, processInput, baseInput, quantityInput, versionInput, dateInput, rowsInput, families, uri,
         ),
@@ -102,12 +102,12 @@ private fun MainActivity.showFormulaOcrReview(uri: Uri, draft: FormulaOcrDraft) 
  * 1 kg, and the formula is stored with the picture as its evidence. A bad row keeps the dialog
  * open with its message.
  */
-internal fun MainActivity.Companion.lambdaBody411(
+internal fun MainActivity.Companion.formulaOcrReviewDialogShown(
     dialog: AlertDialog,
     formulaNoInput: EditText,
     customerInput: EditText,
     reviewedCheck: CheckBox,
-    `this$0`: MainActivity,
+    activity: MainActivity,
     draft: FormulaOcrDraft,
     vendorInput: EditText,
     colorNoInput: EditText,
@@ -125,11 +125,11 @@ internal fun MainActivity.Companion.lambdaBody411(
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
         fun EditText.value() = text.toString().trim()
         val rows = FormulaOcrParser.parseReviewedIngredients(rowsInput.value()).getOrElse {
-            `this$0`.showMessage(it.message ?: "原料行格式错误")
+            activity.showMessage(it.message ?: "原料行格式错误")
             return@setOnClickListener
         }
         if (colorNoInput.value().isBlank()) {
-            `this$0`.showMessage("请填写色号")
+            activity.showMessage("请填写色号")
             return@setOnClickListener
         }
         val scaled = FormulaOcrParser.rescaleReviewedRowsToExactlyOneKilogram(rows)
@@ -158,12 +158,12 @@ internal fun MainActivity.Companion.lambdaBody411(
             originalRatio = rowsInput.value(),
             reviewStatus = if (reviewed) FormulaReviewStatus.VERIFIED else FormulaReviewStatus.REVIEW_REQUIRED,
             importWarnings = draft.warnings,
-            evidence = `this$0`.storeFormulaEvidence(uri, draft, reviewed),
+            evidence = activity.storeFormulaEvidence(uri, draft, reviewed),
         )
-        val stored = `this$0`.repository.upsertFormula(formula)
+        val stored = activity.repository.upsertFormula(formula)
         dialogInterface.dismiss()
-        `this$0`.showMessage("已导入配方 ${stored.colorNo}：${scaled.size} 行原料，已换算为 1 kg")
-        `this$0`.showFormulaDetail(stored)
+        activity.showMessage("已导入配方 ${stored.colorNo}：${scaled.size} 行原料，已换算为 1 kg")
+        activity.showFormulaDetail(stored)
     }
 }
 

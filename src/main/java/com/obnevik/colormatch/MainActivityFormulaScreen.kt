@@ -56,19 +56,19 @@ internal fun MainActivity.showFormulaLibrary() {
 
 /** Lists the formulas matching the query and the chosen status, with their count. */
 internal fun MainActivity.Companion.renderFormulaRefreshResults(
-    `$statusSpinner`: Spinner,
-    `$formulaSearchIndex`: FormulaSearchIndex,
-    `$queryInput`: EditText,
-    `$countText`: TextView,
-    `$resultPanel`: LinearLayout,
-    `this$0`: MainActivity,
+    statusSpinner: Spinner,
+    formulaSearchIndex: FormulaSearchIndex,
+    queryInput: EditText,
+    countText: TextView,
+    resultPanel: LinearLayout,
+    activity: MainActivity,
 ) {
     // Position 0 is "全部"; the others follow FormulaStatus.entries.
-    val status = FormulaStatus.entries.getOrNull(`$statusSpinner`.selectedItemPosition - 1)
-    val formulas = `$formulaSearchIndex`.search(`$queryInput`.text.toString(), status)
-    `$countText`.text = "共 ${formulas.size} 个配方"
-    `$resultPanel`.removeAllViews()
-    formulas.take(FORMULA_LIST_LIMIT).forEach { `$resultPanel`.addView(`this$0`.formulaRow(it)) }
+    val status = FormulaStatus.entries.getOrNull(statusSpinner.selectedItemPosition - 1)
+    val formulas = formulaSearchIndex.search(queryInput.text.toString(), status)
+    countText.text = "共 ${formulas.size} 个配方"
+    resultPanel.removeAllViews()
+    formulas.take(FORMULA_LIST_LIMIT).forEach { resultPanel.addView(activity.formulaRow(it)) }
 }
 
 /** One formula in a list: swatch of its standard Lab and a summary line that opens it. */
@@ -101,7 +101,7 @@ private fun MainActivity.showFormulaFilterDialog(
         .setNegativeButton("取消", null)
         .create()
     dialog.setOnShowListener(
-        MainActivityLambda346(
+        MainActivityFormulaFilterShowListener(
             dialog, this, codeFilter, nameFilter, factoryFilter, familyFilter, finishFilter, statusFilter,
             referenceTitle, metadata, kernel, ratioFilter,
         ),
@@ -113,9 +113,9 @@ private fun MainActivity.showFormulaFilterDialog(
  * Fills the filters from the factory card and base powder of the last filter, then lets the
  * "筛选" button list the formulas meeting every non-blank filter.
  */
-internal fun MainActivity.Companion.lambdaBody346(
+internal fun MainActivity.Companion.formulaFilterDialogShown(
     dialog: AlertDialog,
-    `this$0`: MainActivity,
+    activity: MainActivity,
     codeFilter: EditText,
     nameFilter: EditText,
     factoryFilter: EditText,
@@ -139,17 +139,17 @@ internal fun MainActivity.Companion.lambdaBody346(
         fun EditText.value() = text.toString().trim()
         fun matches(value: String, filter: EditText) =
             filter.value().isBlank() || normalizeLibraryQuery(filter.value()) in normalizeLibraryQuery(value)
-        val matches = `this$0`.repository.formulas.filter { formula ->
+        val matches = activity.repository.formulas.filter { formula ->
             matches(formula.colorNo, codeFilter) && matches(formula.name, nameFilter) &&
                 matches(formula.powderVendor, factoryFilter) && matches(formula.baseSystem, familyFilter) &&
                 matches(formula.processNote, finishFilter) && matches(formula.ratio, ratioFilter) &&
                 (statusFilter.value().isBlank() || formula.status == FormulaStatus.fromStorage(statusFilter.value()))
         }
-        metadata.element = `this$0`.factoryColorCodeMetadata(codeFilter.value())
+        metadata.element = activity.factoryColorCodeMetadata(codeFilter.value())
         kernel.element = HydroBaseKernel(familyFilter.value(), factoryFilter.value())
             .takeIf { it.baseSystem.isNotBlank() || it.powderVendor.isNotBlank() }
         dialogInterface.dismiss()
-        `this$0`.showFormulaFilterResults(matches, metadata, kernel)
+        activity.showFormulaFilterResults(matches, metadata, kernel)
     }
 }
 
@@ -325,7 +325,7 @@ private fun MainActivity.showFormulaEditor(formula: Formula?, newVersion: Boolea
     dialog.show()
     val previewButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
     val cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-    val listener = MainActivityLambda183(
+    val listener = MainActivityFormulaEditorClickListener(
         this, dialog, previewButton, nameInput, vendorInput, customerInput, statusInput, colorInput, versionInput,
         messageText, edited, pigments, ratioInput, cancelButton,
     )
@@ -336,8 +336,8 @@ private fun MainActivity.showFormulaEditor(formula: Formula?, newVersion: Boolea
  * The editor's buttons: cancel closes, preview lists the parsed ratio against the pigment
  * library, save stores the formula (a changed version as a new record) and opens it.
  */
-internal fun MainActivity.Companion.lambdaBody183(
-    `this$0`: MainActivity,
+internal fun MainActivity.Companion.formulaEditorClick(
+    activity: MainActivity,
     dialog: AlertDialog,
     previewButton: Button,
     nameInput: EditText,
@@ -390,10 +390,10 @@ internal fun MainActivity.Companion.lambdaBody183(
     } else {
         fields.copy(id = "", favorite = false, usageCount = 0, createdAtMillis = 0L, evidence = null)
     }
-    val stored = `this$0`.repository.upsertFormula(formula)
+    val stored = activity.repository.upsertFormula(formula)
     dialog.dismiss()
-    `this$0`.showMessage("已保存配方 ${stored.colorNo} ${stored.version}")
-    `this$0`.showFormulaDetail(stored)
+    activity.showMessage("已保存配方 ${stored.colorNo} ${stored.version}")
+    activity.showFormulaDetail(stored)
 }
 
 /**
@@ -411,7 +411,7 @@ private fun MainActivity.showFactoryColorCode(formula: Formula) {
     val noteInput = input("工厂色卡备注", metadata.element?.note.orEmpty()).apply { isEnabled = metadata.element != null }
     val ratioInput = input("配方比例", formula.ratio)
     val versions = column()
-    val save = MainActivityLambda334(this, metadata, kernelInput, noteInput, summary, factoryFormula, ratioInput, versions)
+    val save = MainActivityFactoryColorCodeSaveAction(this, metadata, kernelInput, noteInput, summary, factoryFormula, ratioInput, versions)
     content.addView(button("返回配方") { showFormulaDetail(repository.formulas.firstOrNull { it.id == formula.id } ?: formula) })
     content.addView(sectionTitle("工厂色号资料"))
     content.addView(summary)
@@ -440,8 +440,8 @@ private fun MainActivity.listFactoryColorCodeVersions(colorNo: String, versions:
  * Saves the factory card's note (when the code has a card) and the formula's base system and
  * ratio (when it still exists), then shows the result and the code's versions again.
  */
-internal fun MainActivity.Companion.lambdaBody334(
-    `this$0`: MainActivity,
+internal fun MainActivity.Companion.saveFactoryColorCode(
+    activity: MainActivity,
     metadata: Ref.ObjectRef<FactoryColorCodeMetadata?>,
     kernelInput: EditText,
     noteInput: EditText,
@@ -450,7 +450,7 @@ internal fun MainActivity.Companion.lambdaBody334(
     ratioInput: EditText,
     versions: LinearLayout,
 ) {
-    val repository = `this$0`.repository
+    val repository = activity.repository
     metadata.element?.let { card ->
         val note = noteInput.text.toString().trim()
         repository.mergeFactoryColorCards(
@@ -472,5 +472,5 @@ internal fun MainActivity.Companion.lambdaBody334(
         formula.element = stored?.let { FactoryColorFormula(it.id, it.colorNo, it.version) }
     }
     summary.text = "已保存。" + factoryColorCodeSummary(metadata.element, formula.element)
-    `this$0`.listFactoryColorCodeVersions(formula.element?.colorNo ?: metadata.element?.colorNo.orEmpty(), versions)
+    activity.listFactoryColorCodeVersions(formula.element?.colorNo ?: metadata.element?.colorNo.orEmpty(), versions)
 }

@@ -8,18 +8,18 @@ import android.widget.LinearLayout
  * both search indexes to homeGlobalSearchPanelRefresh.
  */
 internal class MainActivityHomeGlobalSearchPanelAction(
-    private val `$input`: EditText,
-    private val `$results`: LinearLayout,
-    private val `$colorSearchIndex`: FactoryColorSearchIndex,
-    private val `$formulaSearchIndex`: FormulaSearchIndex,
-    private val `this$0`: MainActivity,
+    private val input: EditText,
+    private val results: LinearLayout,
+    private val colorSearchIndex: FactoryColorSearchIndex,
+    private val formulaSearchIndex: FormulaSearchIndex,
+    private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() =
         MainActivity.homeGlobalSearchPanelRefresh(
-            `input` = `$input`,
-            `results` = `$results`,
-            `colorSearchIndex` = `$colorSearchIndex`,
-            `formulaSearchIndex` = `$formulaSearchIndex`,
-            `this$0` = `this$0`,
+            input = input,
+            results = results,
+            colorSearchIndex = colorSearchIndex,
+            formulaSearchIndex = formulaSearchIndex,
+            activity = activity,
         )
 }

@@ -59,14 +59,14 @@ internal fun MainActivity.Companion.homeGlobalSearchPanelRefresh(
     results: LinearLayout,
     colorSearchIndex: FactoryColorSearchIndex,
     formulaSearchIndex: FormulaSearchIndex,
-    `this$0`: MainActivity,
+    activity: MainActivity,
 ) {
     results.removeAllViews()
     val query = input.text.toString()
     if (query.isBlank()) return
     val colors = colorSearchIndex.search(query)
     val formulas = formulaSearchIndex.search(query)
-    with(`this$0`) {
+    with(activity) {
         results.addView(label("色卡 ${colors.size} 个 · 配方 ${formulas.size} 个", 13f))
         colors.take(HOME_SEARCH_LIMIT).forEach { results.addView(colorCardRow(it, it.collection)) }
         formulas.take(HOME_SEARCH_LIMIT).forEach { results.addView(formulaRow(it)) }
@@ -127,7 +127,7 @@ internal fun MainActivity.showLabDialog(matchPanel: LinearLayout) {
         .setPositiveButton("查询", null)
         .setNegativeButton("取消", null)
         .create()
-    colorimeter?.setMeasurementListener(MainActivityLambda409(this, dialog, lInput, aInput, bInput, status))
+    colorimeter?.setMeasurementListener(MainActivityLabDialogMeterListener(this, dialog, lInput, aInput, bInput, status))
     dialog.setOnDismissListener { colorimeter?.setMeasurementListener(null) }
     dialog.show()
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
@@ -279,8 +279,8 @@ internal fun MainActivity.openColorimeterPanel(panel: LinearLayout, matchPanel: 
  * A colorimeter reading: fills L*, a*, b* of the open Lab dialog and says so on its status line;
  * the device name kept on the status line goes into the saved record.
  */
-internal fun MainActivity.Companion.lambdaBody409(
-    `this$0`: MainActivity,
+internal fun MainActivity.Companion.labDialogMeterReading(
+    activity: MainActivity,
     dialog: AlertDialog,
     lInput: EditText,
     aInput: EditText,
@@ -288,7 +288,7 @@ internal fun MainActivity.Companion.lambdaBody409(
     status: TextView,
     color: LabColor,
 ) {
-    `this$0`.runOnUiThread {
+    activity.runOnUiThread {
         if (!dialog.isShowing) return@runOnUiThread
         lInput.setText(twoDecimals(color.l))
         aInput.setText(twoDecimals(color.a))

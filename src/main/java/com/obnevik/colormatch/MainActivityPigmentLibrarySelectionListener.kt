@@ -5,8 +5,8 @@ import android.widget.AdapterView
 import android.widget.Spinner
 
 class MainActivityPigmentLibrarySelectionListener(
-    private val `$familyOptions`: List<String>,
-    private val `$gradientSpinner`: Spinner,
+    private val familyOptions: List<String>,
+    private val gradientSpinner: Spinner,
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(
         parent: AdapterView<*>?,
@@ -18,10 +18,10 @@ class MainActivityPigmentLibrarySelectionListener(
         if (position <= 0) {
             return
         }
-        val gradient = SmartMixEngine.defaultGradientPreset(`$familyOptions`[position])
+        val gradient = SmartMixEngine.defaultGradientPreset(familyOptions[position])
         // Adding one skips the spinner's first entry. A preset absent from entries yields -1 + 1 =
         // 0.
-        `$gradientSpinner`.setSelection(
+        gradientSpinner.setSelection(
             com.obnevik.colormatch.PigmentGradientPreset.entries.indexOf(gradient) + 1,
         )
     }

@@ -25,29 +25,29 @@ internal fun MainActivity.showPigmentLibrary() {
     val noteInput = input("备注")
     // The form has one field per profile field; the slots for details a profile has no field for
     // get the note field and are not read.
-    val save = MainActivityLambda225(
-        `this$0` = this,
-        `$nameInput` = nameInput,
-        `$gradientInput` = noteInput,
-        `$familyInput` = noteInput,
-        `$brandInput` = manufacturerInput,
-        `$colorCodeInput` = noteInput,
-        `$finishInput` = noteInput,
-        `$codeInput` = codeInput,
-        `$lotInput` = batchInput,
-        `$qualityInput` = noteInput,
-        `$priceInput` = noteInput,
-        `$receivedInput` = noteInput,
-        `$expiryInput` = noteInput,
-        `$statusInput` = noteInput,
-        `$primaryFamilies` = PigmentFamily.entries,
-        `$primarySpinner` = familySpinner,
-        `$verificationInput` = noteInput,
-        `$secondaryFamilies` = emptyList(),
-        `$secondarySpinner` = gradientSpinner,
-        `$tertiaryFamilies` = emptyList(),
-        `$noteInput` = noteInput,
-        `$coeffInput` = noteInput,
+    val save = MainActivityPigmentAddAction(
+        activity = this,
+        nameInput = nameInput,
+        gradientInput = noteInput,
+        familyInput = noteInput,
+        manufacturerInput = manufacturerInput,
+        colorCodeInput = noteInput,
+        finishInput = noteInput,
+        codeInput = codeInput,
+        batchInput = batchInput,
+        qualityInput = noteInput,
+        priceInput = noteInput,
+        receivedInput = noteInput,
+        expiryInput = noteInput,
+        statusInput = noteInput,
+        families = PigmentFamily.entries,
+        familySpinner = familySpinner,
+        verificationInput = noteInput,
+        secondaryFamilies = emptyList(),
+        gradientSpinner = gradientSpinner,
+        tertiaryFamilies = emptyList(),
+        noteInput = noteInput,
+        coeffInput = noteInput,
     )
     content.addView(
         column(codeInput, nameInput, familySpinner, gradientSpinner, manufacturerInput, batchInput, noteInput, button("添加颜料", save)),
@@ -69,7 +69,7 @@ internal fun MainActivity.showPigmentLibrary() {
     val codeFilter = input("按代码筛选")
     val familyFilter = input("按色系筛选")
     val nameFilter = input("按名称筛选")
-    val refresh = MainActivityLambda219(this, listTitle, codeFilter, familyFilter, nameFilter)
+    val refresh = MainActivityPigmentListAction(this, listTitle, codeFilter, familyFilter, nameFilter)
     content.addView(column(codeFilter, familyFilter, nameFilter))
     content.addView(column(listTitle))
     listOf(codeFilter, familyFilter, nameFilter).forEach { it.onDebouncedTextChange(300, refresh) }
@@ -77,7 +77,7 @@ internal fun MainActivity.showPigmentLibrary() {
 }
 
 /** Adds the pigment of the add form: family from the family spinner, preset from the gradient one. */
-internal fun MainActivity.Companion.lambdaBody225(
+internal fun MainActivity.Companion.addPigmentFromForm(
     activity: MainActivity,
     nameInput: EditText,
     gradientInput: EditText,
@@ -126,7 +126,7 @@ internal fun MainActivity.Companion.lambdaBody225(
  * Lists the pigments whose code, family and name contain the three filters, under [title]; the
  * rows follow the title in its column.
  */
-internal fun MainActivity.Companion.lambdaBody219(
+internal fun MainActivity.Companion.pigmentListRefresh(
     activity: MainActivity,
     title: TextView,
     codeFilter: EditText,
@@ -178,23 +178,23 @@ private fun MainActivity.showPigmentReclassify(pigment: PigmentProfile) {
         .create()
     // Slots for details a profile has no field for get the read-only name field and are not read.
     dialog.setOnShowListener(
-        MainActivityLambda359(
-            `$dialog` = dialog,
-            `$paintInput` = nameInput,
-            `$gradientInput` = nameInput,
-            `$familyInput` = familyInput,
-            `$brandInput` = manufacturerInput,
-            `$colorCodeInput` = nameInput,
-            `$finishInput` = nameInput,
-            `this$0` = this,
-            `$codeInput` = codeInput,
-            `$lotInput` = batchInput,
-            `$qualityInput` = nameInput,
-            `$priceInput` = nameInput,
-            `$receivedInput` = nameInput,
-            `$expiryInput` = nameInput,
-            `$statusInput` = gradientSpinner,
-            `$noteInput` = nameInput,
+        MainActivityPigmentReclassifyShowListener(
+            dialog = dialog,
+            nameInput = nameInput,
+            gradientInput = nameInput,
+            familyInput = familyInput,
+            manufacturerInput = manufacturerInput,
+            colorCodeInput = nameInput,
+            finishInput = nameInput,
+            activity = this,
+            codeInput = codeInput,
+            batchInput = batchInput,
+            qualityInput = nameInput,
+            priceInput = nameInput,
+            receivedInput = nameInput,
+            expiryInput = nameInput,
+            gradientSpinner = gradientSpinner,
+            noteInput = nameInput,
         ),
     )
     dialog.show()
@@ -204,7 +204,7 @@ private fun MainActivity.showPigmentReclassify(pigment: PigmentProfile) {
  * Makes the reclassify dialog's save button update the pigment with this code, manufacturer and
  * batch (the repository's identity of a pigment) to the family and preset entered.
  */
-internal fun MainActivity.Companion.lambdaBody359(
+internal fun MainActivity.Companion.pigmentReclassifyDialogShown(
     dialog: AlertDialog,
     nameInput: EditText,
     gradientInput: EditText,
@@ -307,7 +307,7 @@ private fun MainActivity.renderPigmentGrayScale(panel: LinearLayout, pigment: Pi
     val bakeMinutesInput = input("烘烤时间 min", numeric = true)
     val filmInput = input("膜厚 μm（可空）", numeric = true)
     val noteInput = input("备注")
-    val add = MainActivityLambda73(
+    val add = MainActivityCalibrationPointAddAction(
         this, concentrationInput, lInput, aInput, bInput, basePowderInput, batchInput, bakeTempInput,
         bakeMinutesInput, filmInput, pigment, noteInput,
     )
@@ -327,7 +327,7 @@ private fun MainActivity.renderPigmentGrayScale(panel: LinearLayout, pigment: Pi
  * Adds a gray-scale point: concentration, L*a*b*, base powder, batch, bake temperature and time,
  * film thickness (may be blank) and note, for [pigment].
  */
-internal fun MainActivity.Companion.lambdaBody73(
+internal fun MainActivity.Companion.addCalibrationPointFromForm(
     activity: MainActivity,
     concentrationInput: EditText,
     lInput: EditText,
@@ -367,7 +367,7 @@ private fun MainActivity.showPigmentRepeatPoint(panel: LinearLayout, pigment: Pi
     val lInput = input("L*", numeric = true)
     val aInput = input("a*", numeric = true)
     val bInput = input("b*", numeric = true)
-    val save = MainActivityLambda72(this, levelText, lInput, aInput, bInput, pigment)
+    val save = MainActivityRepeatPointSaveAction(this, levelText, lInput, aInput, bInput, pigment)
     AlertDialog.Builder(this)
         .setTitle("同条件补测（浓度 %）")
         .setView(column(levelText, lInput, aInput, bInput).apply { setPadding(dp(16), dp(8), dp(16), 0) })
@@ -383,7 +383,7 @@ private fun MainActivity.showPigmentRepeatPoint(panel: LinearLayout, pigment: Pi
  * Adds a point at the level shown in [levelText] with the L*a*b* entered, under the base powder,
  * batch, bake and film conditions of the pigment's newest point.
  */
-internal fun MainActivity.Companion.lambdaBody72(
+internal fun MainActivity.Companion.saveRepeatCalibrationPoint(
     activity: MainActivity,
     levelText: TextView,
     lInput: EditText,

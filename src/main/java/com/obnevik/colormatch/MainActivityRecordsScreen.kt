@@ -22,15 +22,15 @@ internal fun MainActivity.showRecords() {
     val colorFilter = input("匹配色号")
     val dateFromFilter = input("开始日期 yyyy-MM-dd")
     val dateToFilter = input("结束日期 yyyy-MM-dd")
-    val filter = MainActivityLambda169(this, nameFilter, deviceFilter, deltaFilter, colorFilter, dateFromFilter, dateToFilter)
+    val filter = MainActivityMeasurementRecordsFilterAction(this, nameFilter, deviceFilter, deltaFilter, colorFilter, dateFromFilter, dateToFilter)
     listOf(nameFilter, deviceFilter, deltaFilter, colorFilter, dateFromFilter, dateToFilter).forEach(content::addView)
     content.addView(button("筛选", filter))
     content.addView(column().apply { tag = RECORDS_LIST_TAG })
     filter()
 }
 
-internal fun MainActivity.Companion.lambdaBody169(
-    `this$0`: MainActivity,
+internal fun MainActivity.Companion.measurementRecordsFilter(
+    activity: MainActivity,
     name: EditText,
     device: EditText,
     maxDeltaE: EditText,
@@ -38,7 +38,6 @@ internal fun MainActivity.Companion.lambdaBody169(
     dateFrom: EditText,
     dateTo: EditText,
 ) {
-    val activity = `this$0`
     val list = activity.content.findViewWithTag<LinearLayout>(RECORDS_LIST_TAG) ?: return
     val days = runCatching { dayStart(dateFrom, 0) to dayStart(dateTo, 1) }.getOrNull()
     val limitText = maxDeltaE.text.toString().trim()

@@ -10,20 +10,20 @@ import android.widget.TextView
  * count text and result panel to renderFormulaRefreshResults.
  */
 internal class MainActivityRenderFormulaAction(
-    private val `$statusSpinner`: Spinner,
-    private val `$formulaSearchIndex`: FormulaSearchIndex,
-    private val `$queryInput`: EditText,
-    private val `$countText`: TextView,
-    private val `$resultPanel`: LinearLayout,
-    private val `this$0`: MainActivity,
+    private val statusSpinner: Spinner,
+    private val formulaSearchIndex: FormulaSearchIndex,
+    private val queryInput: EditText,
+    private val countText: TextView,
+    private val resultPanel: LinearLayout,
+    private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() =
         MainActivity.renderFormulaRefreshResults(
-            `$statusSpinner` = `$statusSpinner`,
-            `$formulaSearchIndex` = `$formulaSearchIndex`,
-            `$queryInput` = `$queryInput`,
-            `$countText` = `$countText`,
-            `$resultPanel` = `$resultPanel`,
-            `this$0` = `this$0`,
+            statusSpinner = statusSpinner,
+            formulaSearchIndex = formulaSearchIndex,
+            queryInput = queryInput,
+            countText = countText,
+            resultPanel = resultPanel,
+            activity = activity,
         )
 }

@@ -12,21 +12,21 @@ import android.widget.TextView
  * status reloads the results.
  */
 class MainActivityRenderFormulaSelectionListener(
-    private val `$statusSpinner`: Spinner,
-    private val `$formulaSearchIndex`: FormulaSearchIndex,
-    private val `$queryInput`: EditText,
-    private val `$countText`: TextView,
-    private val `$resultPanel`: LinearLayout,
-    private val `this$0`: MainActivity,
+    private val statusSpinner: Spinner,
+    private val formulaSearchIndex: FormulaSearchIndex,
+    private val queryInput: EditText,
+    private val countText: TextView,
+    private val resultPanel: LinearLayout,
+    private val activity: MainActivity,
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         MainActivity.renderFormulaRefreshResults(
-            `$statusSpinner` = `$statusSpinner`,
-            `$formulaSearchIndex` = `$formulaSearchIndex`,
-            `$queryInput` = `$queryInput`,
-            `$countText` = `$countText`,
-            `$resultPanel` = `$resultPanel`,
-            `this$0` = `this$0`,
+            statusSpinner = statusSpinner,
+            formulaSearchIndex = formulaSearchIndex,
+            queryInput = queryInput,
+            countText = countText,
+            resultPanel = resultPanel,
+            activity = activity,
         )
     }
 
