@@ -27,6 +27,7 @@ import java.nio.ByteOrder
 import java.nio.charset.Charset
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedDeque
+import kotlin.math.round
 
 /**
  * Scans for, connects to and reads Lab values from a Bluetooth colorimeter over
@@ -131,8 +132,7 @@ class BluetoothColorimeterManager(private val context: Context) {
         if (isLocationRequiredAndDisabled()) {
             return "当前手机需要同时打开系统“位置信息/定位”开关，否则 Android 会返回空的 BLE 扫描结果。"
         }
-        val connected = connectedAddress?.let { "$it；重新扫描不会再主动断开它。" } ?: "系统 BLE 扫描已就绪。"
-        return connected
+        return connectedAddress?.let { "$it；重新扫描不会再主动断开它。" } ?: "系统 BLE 扫描已就绪。"
     }
 
     fun scanBlockReason(): String? = when {
@@ -1002,7 +1002,7 @@ class BluetoothColorimeterManager(private val context: Context) {
         ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED -> ""
         ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED -> "手机不支持当前 BLE 扫描方式"
         ScanCallback.SCAN_FAILED_INTERNAL_ERROR -> ""
-        6 -> "扫描点击过于频繁，请等待约 30 秒再试"
+        ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY -> "扫描点击过于频繁，请等待约 30 秒再试"
         else -> ""
     } + "$errorCode"
 
@@ -1306,7 +1306,7 @@ class BluetoothColorimeterManager(private val context: Context) {
 
     private fun Byte.toUnsignedInt(): Int = toInt() and 0xFF
 
-    private fun roundLab(value: Double): Double = kotlin.math.round(value * 100) / 100
+    private fun roundLab(value: Double): Double = round(value * 100) / 100
 
     private fun formatLab(value: Double): String = "".format(value)
 

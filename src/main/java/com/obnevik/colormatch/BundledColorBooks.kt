@@ -1,8 +1,6 @@
 package com.obnevik.colormatch
 
 import android.content.Context
-import kotlin.collections.associateBy
-import kotlin.text.Charsets
 
 /**
  * Each book is parsed once per process and then shared. All four books share one lock, so a slow

@@ -1,7 +1,5 @@
 package com.obnevik.colormatch
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders calibration points by ascending concentrationPercent. Equal concentrations compare as 0.
  */

@@ -1,7 +1,5 @@
 package com.obnevik.colormatch
 
-import kotlin.comparisons.compareValues
-
 /**
  * Keeps the base order and only breaks its ties, putting the newest createdAtMillis first.
  */

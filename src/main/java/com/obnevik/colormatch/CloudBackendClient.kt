@@ -10,6 +10,7 @@ import java.net.NoRouteToHostException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.URL
+import java.net.URLEncoder
 import java.net.UnknownHostException
 import java.nio.charset.StandardCharsets
 import java.util.Locale
@@ -492,14 +493,14 @@ class CloudBackendClient(context: Context) {
                 handleAuthFailure(error)
                 // This holds any CloudHttpException, not only a revision conflict. Without one,
                 // revision falls back to baseRevision and status and currentRevision stay null.
-                val conflict = error as? CloudHttpException
+                val httpError = error as? CloudHttpException
                 callback(
                     CloudSnapshotResult(
                         ok = false,
                         message = "上传云端失败：${cleanError(error)}",
-                        revision = conflict?.currentRevision ?: baseRevision,
-                        currentRevision = conflict?.currentRevision,
-                        statusCode = conflict?.status,
+                        revision = httpError?.currentRevision ?: baseRevision,
+                        currentRevision = httpError?.currentRevision,
+                        statusCode = httpError?.status,
                     ),
                 )
             }
@@ -527,7 +528,7 @@ class CloudBackendClient(context: Context) {
                 if (bytes.isEmpty()) throw IllegalArgumentException("配方原图为空。")
                 if (bytes.size > FORMULA_EVIDENCE_MAX_BYTES) throw IllegalArgumentException("配方原图超过 20 MB。")
                 // URLEncoder form-encodes, so a space in the id becomes "+" in the path segment.
-                val encodedId = java.net.URLEncoder.encode(evidence.id, StandardCharsets.UTF_8.name())
+                val encodedId = URLEncoder.encode(evidence.id, StandardCharsets.UTF_8.name())
                 val connection = openConnection(
                     "$serverUrl/api/formulas/evidence/$encodedId",
                     method = "PUT",
@@ -595,7 +596,7 @@ class CloudBackendClient(context: Context) {
         }
         Thread {
             runCatching {
-                val encodedId = java.net.URLEncoder.encode(evidence.id, StandardCharsets.UTF_8.name())
+                val encodedId = URLEncoder.encode(evidence.id, StandardCharsets.UTF_8.name())
                 val connection = openConnection(
                     "$serverUrl/api/formulas/evidence/$encodedId",
                     method = "GET",
@@ -674,7 +675,7 @@ class CloudBackendClient(context: Context) {
             runCatching {
                 // Paging uses the (afterUpdatedAt, afterId) pair; the first page passes 0 and "".
                 // A negative timestamp is sent as 0. Each page asks for up to 1000 records.
-                val cursorId = java.net.URLEncoder.encode(afterId, StandardCharsets.UTF_8.name())
+                val cursorId = URLEncoder.encode(afterId, StandardCharsets.UTF_8.name())
                 val data = getJson(
                     "$serverUrl/api/measurement-records?limit=$MEASUREMENT_DOWNLOAD_PAGE_SIZE" +
                         "&after_updated_at=${afterUpdatedAt.coerceAtLeast(0)}&after_id=$cursorId",
@@ -917,7 +918,7 @@ class CloudBackendClient(context: Context) {
             return
         }
         async(callback, "权限审批失败") {
-            val encodedId = java.net.URLEncoder.encode(requestId, StandardCharsets.UTF_8.name())
+            val encodedId = URLEncoder.encode(requestId, StandardCharsets.UTF_8.name())
             val data = patchJson(
                 "$serverUrl/api/admin/permission-requests/$encodedId",
                 JSONObject()
@@ -1013,7 +1014,7 @@ class CloudBackendClient(context: Context) {
             return
         }
         async(callback, "员工密码重置失败") {
-            val encodedId = java.net.URLEncoder.encode(memberId, StandardCharsets.UTF_8.name())
+            val encodedId = URLEncoder.encode(memberId, StandardCharsets.UTF_8.name())
             patchJson(
                 "$serverUrl/api/admin/users/$encodedId",
                 JSONObject().put("password", newPassword),
@@ -1059,7 +1060,7 @@ class CloudBackendClient(context: Context) {
             return
         }
         async(callback, "成员权限更新失败") {
-            val encodedId = java.net.URLEncoder.encode(memberId, StandardCharsets.UTF_8.name())
+            val encodedId = URLEncoder.encode(memberId, StandardCharsets.UTF_8.name())
             patchJson("$serverUrl/api/admin/users/$encodedId", payload, authenticated = true)
             CloudResult(true, "成员权限已更新。对方重新同步或重新登录后生效。")
         }

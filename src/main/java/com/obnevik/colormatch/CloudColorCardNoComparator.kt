@@ -1,7 +1,5 @@
 package com.obnevik.colormatch
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders color cards by ascending colorNo. Equal numbers compare as 0.
  */

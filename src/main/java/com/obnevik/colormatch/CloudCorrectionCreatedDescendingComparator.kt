@@ -1,7 +1,5 @@
 package com.obnevik.colormatch
 
-import kotlin.comparisons.compareValues
-
 /**
  * Newest first: comparing b against a reverses the ascending order of createdAtMillis.
  */

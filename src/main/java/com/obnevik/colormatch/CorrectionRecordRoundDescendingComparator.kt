@@ -1,7 +1,5 @@
 package com.obnevik.colormatch
 
-import kotlin.comparisons.compareValues
-
 /**
  * Keeps the base order and breaks its ties with the higher round first.
  */

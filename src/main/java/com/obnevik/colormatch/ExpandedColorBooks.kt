@@ -6,12 +6,12 @@ import android.content.Context
 object ExpandedColorBooks {
     private const val ASSET = "colorbooks/six-reference-colorbooks-lab-7130.csv"
     internal val expectedCollectionCounts = linkedMapOf(
-        "瑞士NCS色卡" to 1947,
-        "多乐士CP4调色系统" to 2002,
-        "立邦1988色卡" to 1975,
-        "CBCC" to 1020,
-        "红狮色卡" to 104,
-        "祁色 GSB05-1426-2001" to 82,
+        "瑞士NCS色卡" to NCS_COUNT,
+        "多乐士CP4调色系统" to DULUX_CP4_COUNT,
+        "立邦1988色卡" to NIPPON_1988_COUNT,
+        "CBCC" to CBCC_COUNT,
+        "红狮色卡" to RED_LION_COUNT,
+        "祁色 GSB05-1426-2001" to QISE_COUNT,
     )
 
     const val NCS_COUNT = 1947

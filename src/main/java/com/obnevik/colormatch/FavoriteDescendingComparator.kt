@@ -1,7 +1,5 @@
 package com.obnevik.colormatch
 
-import kotlin.comparisons.compareValues
-
 /**
  * The reversed arguments put the larger favorite value first, for example true before false.
  */

@@ -1,7 +1,5 @@
 package com.obnevik.colormatch
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders formulas by ascending colorNo. Equal numbers compare as 0.
  */

@@ -1,7 +1,5 @@
 package com.obnevik.colormatch
 
-import kotlin.comparisons.compareValues
-
 /**
  * Breaks base ties by ascending colorNo. Formulas the base separates keep its order.
  */

@@ -259,7 +259,7 @@ class LocalHaocaiRepository(
                 title = "瑞士 NCS 色卡",
                 summary = "内置 Lab 参考数据",
                 accentHex = "#333333",
-                colorCount = 1947,
+                colorCount = ExpandedColorBooks.NCS_COUNT,
                 isFree = true
             ),
             ColorBook(
@@ -267,7 +267,7 @@ class LocalHaocaiRepository(
                 title = "多乐士 CP4 调色系统",
                 summary = "内置 Lab 参考数据",
                 accentHex = "#35A853",
-                colorCount = 2002,
+                colorCount = ExpandedColorBooks.DULUX_CP4_COUNT,
                 isFree = true
             ),
             ColorBook(
@@ -275,7 +275,7 @@ class LocalHaocaiRepository(
                 title = "立邦 1988 色卡",
                 summary = "内置 Lab 参考数据",
                 accentHex = "#E53935",
-                colorCount = 1975,
+                colorCount = ExpandedColorBooks.NIPPON_1988_COUNT,
                 isFree = true
             ),
             ColorBook(
@@ -283,7 +283,7 @@ class LocalHaocaiRepository(
                 title = "CBCC 色卡",
                 summary = "内置 Lab 参考数据",
                 accentHex = "#F59E0B",
-                colorCount = 1020,
+                colorCount = ExpandedColorBooks.CBCC_COUNT,
                 isFree = true
             ),
             ColorBook(
@@ -291,7 +291,7 @@ class LocalHaocaiRepository(
                 title = "红狮色卡",
                 summary = "内置 Lab 参考数据",
                 accentHex = "#B91C1C",
-                colorCount = 104,
+                colorCount = ExpandedColorBooks.RED_LION_COUNT,
                 isFree = true
             ),
             ColorBook(
@@ -299,7 +299,7 @@ class LocalHaocaiRepository(
                 title = "祈色 GSB05-1426-2001",
                 summary = "内置 Lab 参考数据",
                 accentHex = "#7C3AED",
-                colorCount = 82,
+                colorCount = ExpandedColorBooks.QISE_COUNT,
                 isFree = true
             )
         )
@@ -1134,7 +1134,7 @@ class LocalHaocaiRepository(
         return JSONArray()
     }
 
-    private fun backupKey(key: String): String = "$key.backup"
+    private fun backupKey(key: String): String = "$key$KEY_BACKUP_SUFFIX"
 
     private fun PigmentProfile.toJson(): JSONObject {
         return JSONObject()
@@ -1297,7 +1297,7 @@ class LocalHaocaiRepository(
 
     private fun SpectralCurve.toJson(): JSONObject {
         val values = JSONArray()
-        reflectance.forEach { values.put(it.toDouble()) }
+        reflectance.forEach { values.put(it) }
         return JSONObject()
             .put("startNanometers", startNanometers)
             .put("intervalNanometers", intervalNanometers)
@@ -1309,16 +1309,16 @@ class LocalHaocaiRepository(
 
     private fun JSONObject.optionalSpectrum(key: String): SpectralCurve? {
         if (!has(key) || isNull(key)) return null
-        val object_ = optJSONObject(key) ?: return null
+        val spectrum = optJSONObject(key) ?: return null
         return runCatching {
-            val reflectanceArray = object_.getJSONArray("reflectance")
+            val reflectanceArray = spectrum.getJSONArray("reflectance")
             SpectralCurve(
-                startNanometers = object_.getInt("startNanometers"),
-                intervalNanometers = object_.getInt("intervalNanometers"),
+                startNanometers = spectrum.getInt("startNanometers"),
+                intervalNanometers = spectrum.getInt("intervalNanometers"),
                 reflectance = (0 until reflectanceArray.length()).map(reflectanceArray::getDouble),
-                geometry = object_.optString("geometry"),
-                specularMode = object_.optString("specularMode"),
-                instrumentModel = object_.optString("instrumentModel")
+                geometry = spectrum.optString("geometry"),
+                specularMode = spectrum.optString("specularMode"),
+                instrumentModel = spectrum.optString("instrumentModel")
             )
         }.getOrNull()
     }
@@ -1632,7 +1632,7 @@ class LocalHaocaiRepository(
     }
 
     val bundledFactoryColorCount: Int
-        get() = 5294
+        get() = BundledColorBooks.HAOCAI_STANDARD_COUNT
 
     private companion object {
         const val LOCAL_WORKSPACE_ID = "local-anonymous"

@@ -1,7 +1,5 @@
 package com.obnevik.colormatch
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders pigments by ascending colorFamily. Pigments in the same family compare as 0.
  */

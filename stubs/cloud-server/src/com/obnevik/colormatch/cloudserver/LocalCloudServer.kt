@@ -1,5 +1,5 @@
 // Stand-in for the product's cloud server (the backend CloudBackendClient talks to). It answers
-// every endpoint of shared/gaps/cloud.md section 3 from in-memory state on 127.0.0.1. Sign-in is
+// every endpoint CloudBackendClient calls from in-memory state on 127.0.0.1. Sign-in is
 // a plain stand-in (no real SMS: the code comes back as debugCode, no rate limits, invite codes
 // ignored); the data work (snapshot revisions, backups, measurement cursor, evidence, members,
 // permission requests) is real. Input formats are checked by CloudBackendClient before it calls,
