@@ -1,5 +1,6 @@
 package com.obnevik.colormatch
 
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -29,10 +30,10 @@ object FormulaErpGridDetector {
         val tableTop = rowLines.first()
         val tableBottom = rowLines.last()
         val tableHeight = (tableBottom - tableTop).coerceAtLeast(1)
-        val columnYEnd = (width * 0.66).roundToInt().coerceAtMost(width)
+        val columnXEnd = (width * 0.66).roundToInt().coerceAtMost(width)
         val columnMinimum = (tableHeight * 0.42).roundToInt()
         // Columns that are mostly grid-line pixels between the first and last row line.
-        val columnCandidates = (0 until columnYEnd).filter { x ->
+        val columnCandidates = (0 until columnXEnd).filter { x ->
             (tableTop..tableBottom).count { y -> isGridPixel(pixels[y * width + x]) } >= columnMinimum
         }
         val collapsedColumns = collapseAdjacent(columnCandidates)
@@ -69,9 +70,9 @@ object FormulaErpGridDetector {
         val green = color shr 8 and 0xFF
         val blue = color and 0xFF
         return red in 150..225 &&
-            kotlin.math.abs(red - green) <= 6 &&
-            kotlin.math.abs(red - blue) <= 6 &&
-            kotlin.math.abs(green - blue) <= 6
+            abs(red - green) <= 6 &&
+            abs(red - blue) <= 6 &&
+            abs(green - blue) <= 6
     }
 
     private fun collapseAdjacent(values: List<Int>): List<Int> {
@@ -96,7 +97,7 @@ object FormulaErpGridDetector {
                 val deltas = window.zipWithNext { a, b -> (b - a).toDouble() / imageWidth }
                 // Each width's relative error is summed. A window is rejected at 2.0 or more, and
                 // the lowest error wins.
-                val error = deltas.zip(ratios).sumOf { (delta, ratio) -> kotlin.math.abs(delta - ratio) / ratio }
+                val error = deltas.zip(ratios).sumOf { (delta, ratio) -> abs(delta - ratio) / ratio }
                 window to error
             }
             .filter { it.second < 2.0 }
@@ -114,7 +115,7 @@ object FormulaErpGridDetector {
             val window = max(2, (pitch * 0.14).roundToInt())
             for (seed in values) {
                 val aligned = values.filter { value ->
-                    val distance = kotlin.math.abs(value - seed) % pitch
+                    val distance = abs(value - seed) % pitch
                     min(distance, pitch - distance) <= window
                 }.sorted()
                 if (aligned.size < 4) continue
@@ -142,8 +143,8 @@ object FormulaErpGridDetector {
             val expected = origin + index * chosen.pitch
             // A slot with no line within the window gets its expected position, so missing lines
             // are filled in.
-            chosen.aligned.minByOrNull { kotlin.math.abs(it - expected) }
-                ?.takeIf { kotlin.math.abs(it - expected) <= window }
+            chosen.aligned.minByOrNull { abs(it - expected) }
+                ?.takeIf { abs(it - expected) <= window }
                 ?: expected
         }
     }

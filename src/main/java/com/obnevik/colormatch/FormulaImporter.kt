@@ -73,7 +73,7 @@ HC-2026-001,客户A浅灰,客户A,生产可用,户外聚酯/TGIC W-01,供应商A
             val baseSystem = value(baseIndex)
             // The key ignores case and punctuation, so "hc-2026-001" and "HC2026001" are the same
             // formula. Base system is part of the key even though the duplicate message omits it.
-            val id = identityKey(colorNo, version, customer, baseSystem)
+            val key = identityKey(colorNo, version, customer, baseSystem)
             val finalDeltaEText = value(deltaEIndex)
             val finalDeltaE = finalDeltaEText.toDecimalOrNull()
             if (finalDeltaEText.isNotBlank() && (finalDeltaE == null || finalDeltaE < 0 || finalDeltaE.isInfinite() || finalDeltaE.isNaN())) {
@@ -109,7 +109,7 @@ HC-2026-001,客户A浅灰,客户A,生产可用,户外聚酯/TGIC W-01,供应商A
                 null
             }
             val formula = Formula(
-                id = stableId(id),
+                id = stableId(key),
                 colorNo = colorNo,
                 powderVendor = value(vendorIndex).ifBlank { "未填写" },
                 ratio = ratio,
@@ -129,7 +129,7 @@ HC-2026-001,客户A浅灰,客户A,生产可用,户外聚酯/TGIC W-01,供应商A
             )
             // A later duplicate replaces the earlier one and is counted as skipped, although its
             // data is the one kept.
-            if (imported.put(id, formula) != null) {
+            if (imported.put(key, formula) != null) {
                 skipped += 1
                 addError("第 $rowNumber 行：$colorNo / $version / $customer 重复，已采用文件中最后一条。")
             }

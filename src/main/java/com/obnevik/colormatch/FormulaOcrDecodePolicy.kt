@@ -28,7 +28,7 @@ object FormulaOcrDecodePolicy {
         val longEdge = max(width, height)
         if (longEdge >= TARGET_LONG_EDGE) return 1.0
         val edgeScale = TARGET_LONG_EDGE.toDouble() / longEdge
-        val areaScale = sqrt(MAX_DECODE_PIXELS.toDouble() / (width.toLong() * height).toLong())
+        val areaScale = sqrt(MAX_DECODE_PIXELS.toDouble() / (width.toLong() * height))
         // The smallest of the three limits, floored at 1, so this only ever enlarges; 1000x800
         // gives 2.5.
         return minOf(edgeScale, MAX_UPSCALE, areaScale).coerceAtLeast(1.0)

@@ -118,11 +118,11 @@ internal class FormulaOcrEngine(context: Context) {
                         val rawText = buildString {
                             append(firstPass.text.trim())
                             if (enhanced) {
-                                usable.forEach { result ->
-                                    val text = result.result?.text?.trim().orEmpty()
+                                usable.forEach { item ->
+                                    val text = item.result?.text?.trim().orEmpty()
                                     if (text.isNotBlank()) {
                                         append('\n')
-                                        append("--- ${result.crop.label}增强 OCR ---")
+                                        append("--- ${item.crop.label}增强 OCR ---")
                                         append('\n')
                                         append(text)
                                     }
@@ -262,7 +262,7 @@ internal class FormulaOcrEngine(context: Context) {
     /**
      * Elements without a bounding box are dropped, since they cannot be placed.
      */
-    private fun com.google.mlkit.vision.text.Text.tokensFrom(
+    private fun Text.tokensFrom(
         offsetX: Int = 0,
         offsetY: Int = 0,
         inverseScale: Double = 1.0,
@@ -374,7 +374,7 @@ internal class FormulaOcrEngine(context: Context) {
      * the last crop.
      */
     private fun recognizeCrops(
-        recognizer: com.google.mlkit.vision.text.TextRecognizer,
+        recognizer: TextRecognizer,
         crops: List<EnhancedCrop>,
         executor: ExecutorService,
         callback: (List<RecognizedCrop>) -> Unit,
@@ -420,7 +420,7 @@ internal class FormulaOcrEngine(context: Context) {
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             throw IllegalStateException("图片尺寸无效")
         }
-        val decodeRequest = FormulaOcrDecodePolicy.sampleSize(
+        val sampleSize = FormulaOcrDecodePolicy.sampleSize(
             width = bounds.outWidth,
             height = bounds.outHeight,
         )
@@ -428,7 +428,7 @@ internal class FormulaOcrEngine(context: Context) {
         val decoded = appContext.contentResolver.openInputStream(uri)?.use { input ->
             BitmapFactory.decodeStream(input, null, BitmapFactory.Options().apply {
                 inPreferredConfig = Bitmap.Config.ARGB_8888
-                inSampleSize = decodeRequest
+                inSampleSize = sampleSize
             })
         } ?: throw IllegalStateException("图片数据为空")
         // A grid detection failure is not fatal; recognition continues without a grid.
@@ -471,7 +471,7 @@ internal class FormulaOcrEngine(context: Context) {
 
     private data class RecognizedCrop(
         val crop: EnhancedCrop,
-        val result: com.google.mlkit.vision.text.Text?,
+        val result: Text?,
     )
 
     private data class LayoutQuality(

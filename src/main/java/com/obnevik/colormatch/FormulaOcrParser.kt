@@ -148,7 +148,7 @@ object FormulaOcrParser {
             !exactPostAddedDifference &&
             measurementAbsDifference > maxOf(1.0, measuredGrams * 0.0002)
         if (exactPostAddedDifference) {
-            val percentage = postAddedFloatingAgentGrams / measuredGrams!! * 100.0
+            val percentage = postAddedFloatingAgentGrams / measuredGrams * 100.0
             warnings += "原料合计比生产数量多 ${measurementAbsDifference.formatOcrNumber()} g，恰好等于后加浮花剂用量（基料的 ${percentage.formatOcrNumber()}%），仅供核对参考。"
         } else if (mixSurplus) {
             warnings += "原料合计与生产数量相差 ${measurementAbsDifference.formatOcrNumber()} g，请核对用量和单位。"
@@ -231,8 +231,8 @@ object FormulaOcrParser {
      * 不足 1 kg 时只标准化单位，超过 1 kg 时换算为 1 kg。
      */
     fun scaleToAtMostOneKilogram(rows: List<FormulaIngredient>): List<FormulaIngredient> {
-        val originString = rows.map { gramsDecimal(it.originalAmount, it.originalUnit) }
-        val origin = originString.sumOf { it }
+        val inputs = rows.map { gramsDecimal(it.originalAmount, it.originalUnit) }
+        val origin = inputs.sumOf { it }
         require(origin > BigDecimal.ZERO) { "原料合计必须大于 0" }
         val target = if (origin > ONE_KILOGRAM_GRAMS) {
             ONE_KILOGRAM_MICROS
@@ -331,8 +331,8 @@ object FormulaOcrParser {
                         addPackagingWarning(warnings, parts[0], parts[1])
                         return@forEachIndexed
                     }
-                    parts[0].isNotBlank() && parts[1].isNotBlank() && amount != null && (amount ?: 0.0) > 0.0 && unit in setOf("g", "KG", "mg") -> {
-                        result += ingredient(parts[0], parts[1], requireNotNull(amount), unit, 0.99, specification = parts[2])
+                    parts[0].isNotBlank() && parts[1].isNotBlank() && amount != null && amount > 0.0 && unit in setOf("g", "KG", "mg") -> {
+                        result += ingredient(parts[0], parts[1], amount, unit, 0.99, specification = parts[2])
                         consumed += index
                         return@forEachIndexed
                     }

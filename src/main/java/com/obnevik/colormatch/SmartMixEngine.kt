@@ -171,13 +171,13 @@ object SmartMixEngine {
                 // The value is in the same percent units as the direction, not a weight. For
                 // example, ideal 2.0 with safety 0.6 gives 1.2, which an ORGANIC pigment caps at
                 // 1.00. The 0.0001 floor keeps every suggestion positive.
-                val grams = (ideal * safetyFactor).coerceIn(0.0001, max)
-                val predictedLab = add(trial, scale(model.direction, grams))
+                val additionPercent = (ideal * safetyFactor).coerceIn(0.0001, max)
+                val predictedLab = add(trial, scale(model.direction, additionPercent))
 
                 PigmentCorrectionSuggestion(
                     pigment,
                     model.direction,
-                    grams,
+                    additionPercent,
                     score.coerceIn(-1.0, 1.0),
                     model.calibration?.levelCount ?: 0,
                     model.calibration?.basePowder ?: "",
@@ -239,8 +239,8 @@ object SmartMixEngine {
                 1.0
             } else {
                 // Samples whose trial color is far from the query color count less.
-                val lab76 = ColorMatcher.deltaE76(queryLab, sample.trialLab)
-                (1.0 / (1.0 + (lab76 / 15.0).pow(2))).coerceAtLeast(0.15)
+                val deltaE76 = ColorMatcher.deltaE76(queryLab, sample.trialLab)
+                (1.0 / (1.0 + (deltaE76 / 15.0).pow(2))).coerceAtLeast(0.15)
             }
             val weight = outcomeWeight * targetWeight * distanceWeight
             totalWeight += weight
@@ -256,8 +256,8 @@ object SmartMixEngine {
             weightedA / totalWeight,
             weightedB / totalWeight
         )
-        val acceptanceWeight = samples.count { it.outcome == CorrectionOutcome.ACCEPTED }
-        val correctionWeight = samples.count {
+        val acceptedCount = samples.count { it.outcome == CorrectionOutcome.ACCEPTED }
+        val overshootCount = samples.count {
             it.outcome == CorrectionOutcome.OVERSHOT
         }
         val averageImprovement = samples.map { it.deltaEImprovement }.average()
@@ -268,8 +268,8 @@ object SmartMixEngine {
             baseSystem.trim().ifBlank { "全部已记录体系" },
             direction,
             eventCount,
-            acceptanceWeight,
-            correctionWeight,
+            acceptedCount,
+            overshootCount,
             (0.20 + 0.75 * eventCount.toDouble() / (eventCount + 4.0)).coerceAtMost(0.92),
             averageImprovement
         )
