@@ -22,7 +22,7 @@ class MainActivityPigmentLibrarySelectionListener(
         // Adding one skips the spinner's first entry. A preset absent from entries yields -1 + 1 =
         // 0.
         gradientSpinner.setSelection(
-            com.obnevik.colormatch.PigmentGradientPreset.entries.indexOf(gradient) + 1,
+            PigmentGradientPreset.entries.indexOf(gradient) + 1,
         )
     }
 
